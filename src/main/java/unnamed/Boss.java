@@ -1,0 +1,222 @@
+package unnamed;
+
+/**
+ * Boss enemy of type 17 or 18. phase works as remaining hits, and 0 or less starts the death
+ * sequence.
+ */
+final public class Boss extends Sprite {
+
+    /**
+     * Static, so every instance shares the most recently constructed stage and screen.
+     */
+    private static Stage stage;
+    private static GameScreen game;
+    public int type;
+    public int phase;
+    private int counter;
+
+    public Boss(GameScreen gameScreen, Stage stage) {
+        super(gameScreen.bossImage);
+        game = gameScreen;
+        this.stage = stage;
+        // A new boss stays inactive and hidden until spawn() is called.
+        stop();
+    }
+
+    /**
+     * Only types 17 and 18 get an image, animation and frame size here. Type 17 takes 2 hits and
+     * animates through 3 columns. Type 18 takes 4 hits and uses one still frame. sizeMode 1 and 2
+     * pick the smaller image sets, and any other value picks the large set.
+     */
+    public final void spawn(int i, int x, int y) {
+        setPosition(x, y);
+        setVelocity(0, 0);
+        delay = 5;
+        type = i;
+        phase = 2;
+        counter = 0;
+        if (i >= 17 && i <= 18) {
+            if (i == 18) {
+                phase = 4;
+            }
+            if (game.sizeMode == 1) {
+                image = game.bossImage;
+                if (i == 17) {
+                    setAnimation(19, 0, 3, 0);
+                    setFrameSize(13, 10);
+                } else {
+                    setAnimation(0, 0, 0, 0);
+                    setFrameSize(19, 23);
+                }
+            } else if (game.sizeMode == 2) {
+                image = game.bossImageMedium;
+                if (i == 17) {
+                    setAnimation(23, 0, 3, 0);
+                    setFrameSize(17, 14);
+                } else {
+                    setAnimation(0, 0, 0, 0);
+                    setFrameSize(23, 25);
+                }
+            } else {
+                image = game.bossImageLarge;
+                if (i == 17) {
+                    setAnimation(25, 0, 3, 0);
+                    setFrameSize(25, 19);
+                } else {
+                    setAnimation(0, 0, 0, 0);
+                    setFrameSize(25, 32);
+                }
+            }
+        }
+        start();
+    }
+
+    public final void update() {
+        if (type >= 17 && type <= 18) {
+            if (phase > 0) {
+                // This local value shadows the animation delay field. It gives a new random wait
+                // threshold on every tick, so direction changes come at irregular times.
+                int delay = GameScreen.randomInRange(0, 40);
+                if (type == 17) {
+                    counter++;
+                    if (counter > delay) {
+                        // Each choice changes one axis only, so earlier motion on the other axis
+                        // continues. Result 0 stops the boss.
+                        switch (GameScreen.randomInRange(0, 4)) {
+                            case 1:
+                                velX = 1;
+                                break;
+                            case 2:
+                                velX = -1;
+                                break;
+                            case 3:
+                                velY = 1;
+                                break;
+                            case 4:
+                                velY = -1;
+                                break;
+                            default:
+                                setVelocity(0, 0);
+                                break;
+                        }
+                        counter = 0;
+                    }
+                } else {
+                    counter++;
+                    if (counter > delay) {
+                        switch (GameScreen.randomInRange(0, 7)) {
+                            case 1:
+                            case 2:
+                                // posY == fieldTop - frameH means the bottom edge rests exactly on
+                                // fieldTop. Type 18 moves sideways only from that resting row and
+                                // only while not moving vertically.
+                                if (velY == 0 && posY == -(frameH - game.fieldTop)) {
+                                    velX = 1;
+                                }
+                                break;
+                            case 3:
+                            case 4:
+                                if (velY == 0 && posY == -(frameH - game.fieldTop)) {
+                                    velX = -1;
+                                }
+                                break;
+                            case 5:
+                                // Vertical moves are taken only while horizontal speed is 0, so
+                                // type 18 never moves diagonally.
+                                if (velX == 0) {
+                                    velY = 1;
+                                }
+                                break;
+                            case 6:
+                            case 7:
+                                if (velX == 0) {
+                                    velY = -1;
+                                }
+                                break;
+                            default:
+                                setVelocity(0, 0);
+                                break;
+                        }
+                        counter = 0;
+                    }
+                }
+                // A player collision result of 9 ends the boss at once, whatever hits remain.
+                if (Stage.player.checkCollision(type, posX, posY, frameW, frameH) == 9) {
+                    Stage.player.onEvent(type);
+                    counter = 0;
+                    phase = 0;
+                }
+                // Each shot that touches the boss costs one hit. It is told which side it struck:
+                // 101 left, 102 right, 103 above, 104 below. Several hits in one tick can drive
+                // phase below 0, which is still handled as dead.
+                for (int i = 0; i < Stage.shots.length; i++) {
+                    if (((Sprite) Stage.shots[i]).active) {
+                        if (Stage.shots[i].collidesLeft(posX, posY, frameW, frameH)) {
+                            Stage.shots[i].onEvent(101);
+                            counter = 0;
+                            phase--;
+                        } else if (Stage.shots[i].collidesRight(posX, posY, frameW, frameH)) {
+                            Stage.shots[i].onEvent(102);
+                            counter = 0;
+                            phase--;
+                        } else if (Stage.shots[i].collidesAbove(posX, posY, frameW, frameH)) {
+                            Stage.shots[i].onEvent(103);
+                            counter = 0;
+                            phase--;
+                        } else if (Stage.shots[i].collidesBelow(posX, posY, frameW, frameH)) {
+                            Stage.shots[i].onEvent(104);
+                            counter = 0;
+                            phase--;
+                        }
+                    }
+                }
+                for (int i = 0; i < Stage.bombs.length; i++) {
+                    if (((Sprite) Stage.bombs[i]).active && Stage.bombs[i].isHit(posX, posY, frameW, frameH)) {
+                        Stage.bombs[i].onEvent(100);
+                        counter = 0;
+                        phase--;
+                    }
+                }
+                // Both horizontal edges clamp the position and reverse the direction, so the boss
+                // bounces off the sides.
+                if ((posX + velX) < 0) {
+                    posX = 0;
+                    velX = -velX;
+                }
+                if ((posX + frameW) + velX > game.fieldWidth) {
+                    posX = game.fieldWidth - frameW;
+                    velX = -velX;
+                }
+                // Type 17 bounces off fieldTop. Type 18 may rise above it and is pulled back to
+                // its resting row once it would be fully above.
+                if (type == 17 && (posY + velY) < game.fieldTop) {
+                    posY = game.fieldTop;
+                    velY = -velY;
+                }
+                if (type == 18 && (posY + frameH) + velY < game.fieldTop) {
+                    posY = -(frameH - game.fieldTop);
+                }
+                // Passing fieldBottom removes the boss without the death bullets.
+                if ((posY + velY) > game.fieldBottom) {
+                    stop();
+                }
+            } else {
+                // Both steps run in the same tick. counter becomes 1 right away, so bullet 31 and
+                // the type-specific bullet are added together, and then the boss stops.
+                if (counter == 0) {
+                    Stage.addBullet(31, posX, posY, frameW, frameH, 0);
+                    counter = 1;
+                }
+                if (counter == 1) {
+                    if (type == 17) {
+                        Stage.addBullet(29, posX, posY, frameW, frameH, 0);
+                    } else {
+                        Stage.addBullet(30, posX, posY, frameW, frameH, 0);
+                    }
+                    stop();
+                }
+            }
+        }
+        super.update();
+    }
+}

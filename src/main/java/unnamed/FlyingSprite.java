@@ -1,0 +1,65 @@
+package unnamed;
+
+public final class FlyingSprite extends Sprite {
+  private static GameScreen game;
+  
+  public FlyingSprite(GameScreen g, BoardStage r) {
+    super(g.enemySmallImage);
+    game = g;
+    stop();
+  }
+  
+  public final void reset(int x, int y) {
+    setPosition(x, y);
+    setVelocity(0, -game.jumpSpeed);
+    delay = 0;
+  
+    if (game.spriteSize == 1) {
+      super.image = game.enemySmallImage;
+      setAnimation(111, 16, 0, 0);
+      setFrameSize(3, 8);
+    } else if (game.spriteSize == 2) {
+      super.image = game.enemyMediumImage;
+      setAnimation(16, 25, 0, 0);
+      setFrameSize(4, 9);
+    } else {
+      super.image = game.enemyLargeImage;
+      setAnimation(18, 33, 0, 0);
+      setFrameSize(5, 12);
+    }
+
+    start();
+  }
+
+  /**
+   * Stops once the next step would carry the sprite's bottom to or above topLimit.
+   */
+  public final void update() {
+    // When the countdown reaches zero the sprite freezes in place but stays active.
+    if (game.countdown <= 0) {
+      setVelocity(0, 0);
+    }
+
+    if (posY + frameH + velY <= game.topLimit) {
+      stop();
+    }
+
+    super.update();
+  }
+
+  public final boolean isHit(int x, int y, int w, int h) {
+    // A hit needs the sprite's bottom edge inside the box vertically and the centres horizontally
+    // within half the box width.
+    if (active && posX - w / 2 <= x + w / 2 && posX + frameW + w / 2 >= x + w / 2 && posY + frameH <= y + h && posY + frameH >= y) {
+      return true;
+    }
+    
+    return false;
+  }
+
+  public final void onEvent(int type) {
+    if (type == 100) {
+      stop();
+    }
+  }
+}
