@@ -16,7 +16,7 @@ final public class Boss extends Sprite {
     private int counter;
 
     public Boss(GameScreen gameScreen, Stage stage) {
-        super(gameScreen.bossImage);
+        super(gameScreen.hudSheetSmall);
         game = gameScreen;
         this.stage = stage;
         // A new boss stays inactive and hidden until spawn() is called.
@@ -39,8 +39,8 @@ final public class Boss extends Sprite {
             if (i == 18) {
                 phase = 4;
             }
-            if (game.sizeMode == 1) {
-                image = game.bossImage;
+            if (game.hudStyle == 1) {
+                image = game.hudSheetSmall;
                 if (i == 17) {
                     setAnimation(19, 0, 3, 0);
                     setFrameSize(13, 10);
@@ -48,8 +48,8 @@ final public class Boss extends Sprite {
                     setAnimation(0, 0, 0, 0);
                     setFrameSize(19, 23);
                 }
-            } else if (game.sizeMode == 2) {
-                image = game.bossImageMedium;
+            } else if (game.hudStyle == 2) {
+                image = game.hudSheetMedium;
                 if (i == 17) {
                     setAnimation(23, 0, 3, 0);
                     setFrameSize(17, 14);
@@ -58,7 +58,7 @@ final public class Boss extends Sprite {
                     setFrameSize(23, 25);
                 }
             } else {
-                image = game.bossImageLarge;
+                image = game.hudSheetLarge;
                 if (i == 17) {
                     setAnimation(25, 0, 3, 0);
                     setFrameSize(25, 19);
@@ -110,13 +110,13 @@ final public class Boss extends Sprite {
                                 // posY == fieldTop - frameH means the bottom edge rests exactly on
                                 // fieldTop. Type 18 moves sideways only from that resting row and
                                 // only while not moving vertically.
-                                if (velY == 0 && posY == -(frameH - game.fieldTop)) {
+                                if (velY == 0 && posY == -(frameH - game.hudHeight)) {
                                     velX = 1;
                                 }
                                 break;
                             case 3:
                             case 4:
-                                if (velY == 0 && posY == -(frameH - game.fieldTop)) {
+                                if (velY == 0 && posY == -(frameH - game.hudHeight)) {
                                     velX = -1;
                                 }
                                 break;
@@ -183,21 +183,21 @@ final public class Boss extends Sprite {
                     posX = 0;
                     velX = -velX;
                 }
-                if ((posX + frameW) + velX > game.fieldWidth) {
-                    posX = game.fieldWidth - frameW;
+                if ((posX + frameW) + velX > game.viewWidth) {
+                    posX = game.viewWidth - frameW;
                     velX = -velX;
                 }
                 // Type 17 bounces off fieldTop. Type 18 may rise above it and is pulled back to
                 // its resting row once it would be fully above.
-                if (type == 17 && (posY + velY) < game.fieldTop) {
-                    posY = game.fieldTop;
+                if (type == 17 && (posY + velY) < game.hudHeight) {
+                    posY = game.hudHeight;
                     velY = -velY;
                 }
-                if (type == 18 && (posY + frameH) + velY < game.fieldTop) {
-                    posY = -(frameH - game.fieldTop);
+                if (type == 18 && (posY + frameH) + velY < game.hudHeight) {
+                    posY = -(frameH - game.hudHeight);
                 }
                 // Passing fieldBottom removes the boss without the death bullets.
-                if ((posY + velY) > game.fieldBottom) {
+                if ((posY + velY) > game.viewHeight) {
                     stop();
                 }
             } else {

@@ -3,27 +3,27 @@ package unnamed;
 public final class FlyingSprite extends Sprite {
   private static GameScreen game;
   
-  public FlyingSprite(GameScreen g, BoardStage r) {
-    super(g.enemySmallImage);
+  public FlyingSprite(GameScreen g, Stage r) {
+    super(g.hudSheetSmall);
     game = g;
     stop();
   }
   
   public final void reset(int x, int y) {
     setPosition(x, y);
-    setVelocity(0, -game.jumpSpeed);
+    setVelocity(0, -game.sizeC);
     delay = 0;
   
-    if (game.spriteSize == 1) {
-      super.image = game.enemySmallImage;
+    if (game.hudStyle == 1) {
+      super.image = game.hudSheetSmall;
       setAnimation(111, 16, 0, 0);
       setFrameSize(3, 8);
-    } else if (game.spriteSize == 2) {
-      super.image = game.enemyMediumImage;
+    } else if (game.hudStyle == 2) {
+      super.image = game.hudSheetMedium;
       setAnimation(16, 25, 0, 0);
       setFrameSize(4, 9);
     } else {
-      super.image = game.enemyLargeImage;
+      super.image = game.hudSheetLarge;
       setAnimation(18, 33, 0, 0);
       setFrameSize(5, 12);
     }
@@ -36,11 +36,11 @@ public final class FlyingSprite extends Sprite {
    */
   public final void update() {
     // When the countdown reaches zero the sprite freezes in place but stays active.
-    if (game.countdown <= 0) {
+    if (game.lives <= 0) {
       setVelocity(0, 0);
     }
 
-    if (posY + frameH + velY <= game.topLimit) {
+    if (posY + frameH + velY <= game.hudHeight) {
       stop();
     }
 

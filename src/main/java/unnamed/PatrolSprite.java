@@ -2,14 +2,14 @@ package unnamed;
 
 public final class PatrolSprite extends Sprite {
   private static GameScreen game;
-  private static BoardStage boardstage;
+  private static Stage boardstage;
 
   private int offsetX;
   private int moveX;
   private int moveY;
 
-  public PatrolSprite(GameScreen g, BoardStage r) {
-    super(g.enemySmallImage);
+  public PatrolSprite(GameScreen g, Stage r) {
+    super(g.hudSheetSmall);
     game = g;
     boardstage = r;
     stop();
@@ -26,23 +26,23 @@ public final class PatrolSprite extends Sprite {
     // Random launch chooses left, straight or right with equal odds; all move up at jumpSpeed.
     if (randomVel) {
       switch (GameScreen.randomInRange(0, 2)) {
-        case 0: setVelocity(-1, -game.jumpSpeed); break;
-        case 1: setVelocity(0, -game.jumpSpeed); break;
-        case 2: setVelocity(1, -game.jumpSpeed); break;
+        case 0: setVelocity(-1, -game.sizeC); break;
+        case 1: setVelocity(0, -game.sizeC); break;
+        case 2: setVelocity(1, -game.sizeC); break;
         default: break;
       }
     }
 
-    if (game.spriteSize == 1) {
-      super.image = game.enemySmallImage;
+    if (game.hudStyle == 1) {
+      super.image = game.hudSheetSmall;
       setAnimation(104, 18, 0, 0);
       setFrameSize(7, 6);
-    } else if (game.spriteSize == 2) {
-      super.image = game.enemyMediumImage;
+    } else if (game.hudStyle == 2) {
+      super.image = game.hudSheetMedium;
       setAnimation(95, 14, 0, 0);
       setFrameSize(8, 7);
     } else {
-      super.image = game.enemyLargeImage;
+      super.image = game.hudSheetLarge;
       setAnimation(124, 16, 0, 0);
       setFrameSize(9, 8);
     }
@@ -54,36 +54,36 @@ public final class PatrolSprite extends Sprite {
     // While launching, the sprite sits centred just above the paddle top and is released on the
     // frame holdFrames2 reaches 1, which ends launching.
     if (boardstage.launching) {
-      setPosition(BoardStage.player.posX + BoardStage.player.frameW / 2 - frameW / 2, BoardStage.player.posY + BoardStage.player.groundOffset - (frameH + 1));
+      setPosition(Stage.player.posX + Stage.player.frameW / 2 - frameW / 2, Stage.player.posY + Stage.player.groundOffset - (frameH + 1));
       setVelocity(0, 0);
 
       if (boardstage.holdFrames2 == 1) {
-        setVelocity(0, -game.jumpSpeed);
+        setVelocity(0, -game.sizeC);
 
         boardstage.launching = false;
       }
     } else {
       // Only a downward hit triggers the paddle dip. In mode 25 the sprite sticks at the offset it
       // had relative to segment0 before contact.
-      if (BoardStage.player.checkCollision(1, posX, posY, frameW, frameH) >= 1 && BoardStage.player.checkCollision(1, posX, posY, frameW, frameH) <= 7) {
+      if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) >= 1 && Stage.player.checkCollision(1, posX, posY, frameW, frameH) <= 7) {
         if (velY > 0) {
-          BoardStage.player.onEvent(1);
+          Stage.player.onEvent(1);
         }
 
-        if (game.mode == 25) {
-          setPosition(BoardStage.player.posX + BoardStage.player.baseOffset + offsetX, BoardStage.player.posY + BoardStage.player.groundOffset - frameH);
+        if (game.bonusKind == 25) {
+          setPosition(Stage.player.posX + Stage.player.baseOffset + offsetX, Stage.player.posY + Stage.player.groundOffset - frameH);
           setVelocity(0, 0);
         }
       } else {
-        offsetX = posX - (BoardStage.player.posX + BoardStage.player.segment0);
+        offsetX = posX - (Stage.player.posX + Stage.player.segment0);
       }
 
       // A stuck sprite is kept within the paddle's first and last zone boundaries.
-      if (game.mode == 25 && velX == 0 && velY == 0 && game.countdown > 0) {
-        if (posX + frameW / 2 <= BoardStage.player.posX + BoardStage.player.segment0) {
-          posX = BoardStage.player.posX + BoardStage.player.segment0;
-        } else if (posX + frameW / 2 >= BoardStage.player.posX + BoardStage.player.segment7) {
-          posX = BoardStage.player.posX + BoardStage.player.segment7 - frameW;
+      if (game.bonusKind == 25 && velX == 0 && velY == 0 && game.lives > 0) {
+        if (posX + frameW / 2 <= Stage.player.posX + Stage.player.segment0) {
+          posX = Stage.player.posX + Stage.player.segment0;
+        } else if (posX + frameW / 2 >= Stage.player.posX + Stage.player.segment7) {
+          posX = Stage.player.posX + Stage.player.segment7 - frameW;
         }
       }
 
@@ -97,64 +97,64 @@ public final class PatrolSprite extends Sprite {
         moveY = velY;
       }
 
-      if (game.mode != 25 && velX == 0 && velY == 0) {
+      if (game.bonusKind != 25 && velX == 0 && velY == 0) {
         setVelocity(-moveX, -moveY);
       }
 
       // In mode 25 a stuck sprite bounces only on the frame holdFrames2 reaches 1. Outer zones
       // send it out sharply and flatter, and the centre zone picks left 3/7, right 3/7 or straight
       // 1/7.
-      if (game.mode != 25 || (game.mode == 25 && boardstage.holdFrames2 == 1)) {
-        if (BoardStage.player.checkCollision(1, posX, posY, frameW, frameH) == 1) {
-            setVelocity(-3, -(game.jumpSpeed - 1));
-          } else if (BoardStage.player.checkCollision(1, posX, posY, frameW, frameH) == 2) {
-            setVelocity(-3, -(game.jumpSpeed - 1));
-          } else if (BoardStage.player.checkCollision(1, posX, posY, frameW, frameH) == 3) {
-            setVelocity(-2, -game.jumpSpeed);
-          } else if (BoardStage.player.checkCollision(1, posX, posY, frameW, frameH) == 4) {
+      if (game.bonusKind != 25 || (game.bonusKind == 25 && boardstage.holdFrames2 == 1)) {
+        if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 1) {
+            setVelocity(-3, -(game.sizeC - 1));
+          } else if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 2) {
+            setVelocity(-3, -(game.sizeC - 1));
+          } else if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 3) {
+            setVelocity(-2, -game.sizeC);
+          } else if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 4) {
             switch (GameScreen.randomInRange(0, 6)) {
               case 0:
               case 2:
-              case 5: setVelocity(-1, -game.jumpSpeed); break;
+              case 5: setVelocity(-1, -game.sizeC); break;
               case 1:
               case 4:
-              case 6: setVelocity(1, -game.jumpSpeed); break;
-              case 3: setVelocity(0, -game.jumpSpeed); break;
+              case 6: setVelocity(1, -game.sizeC); break;
+              case 3: setVelocity(0, -game.sizeC); break;
               default: break;
             }
-          } else if (BoardStage.player.checkCollision(1, posX, posY, frameW, frameH) == 5) {
-            setVelocity(2, -game.jumpSpeed);
-          } else if (BoardStage.player.checkCollision(1, posX, posY, frameW, frameH) == 6) {
-            setVelocity(3, -(game.jumpSpeed - 1));
-          } else if (BoardStage.player.checkCollision(1, posX, posY, frameW, frameH) == 7) {
-            setVelocity(3, -(game.jumpSpeed - 1));
+          } else if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 5) {
+            setVelocity(2, -game.sizeC);
+          } else if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 6) {
+            setVelocity(3, -(game.sizeC - 1));
+          } else if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 7) {
+            setVelocity(3, -(game.sizeC - 1));
           }
       }
 
       // In mode 22 the sprite bounces just above the bottom limit (3, 4 or 5 pixels by size)
       // instead of falling out.
-      if (game.mode == 22) {
-        if (game.spriteSize == 1) {
-          if (posY + frameH + velY > game.bottomLimit - 3) {
+      if (game.bonusKind == 22) {
+        if (game.hudStyle == 1) {
+          if (posY + frameH + velY > game.viewHeight - 3) {
             velY = -velY;
           }
-        } else if (game.spriteSize == 2) {
-          if (posY + frameH + velY > game.bottomLimit - 4) {
+        } else if (game.hudStyle == 2) {
+          if (posY + frameH + velY > game.viewHeight - 4) {
             velY = -velY;
           }
         } else {
-          if (posY + frameH + velY > game.bottomLimit - 5) {
+          if (posY + frameH + velY > game.viewHeight - 5) {
             velY = -velY;
           }
         }
       }
     }
 
-    if (game.mode != 20) {
-      if (game.spriteSize == 1) {
+    if (game.bonusKind != 20) {
+      if (game.hudStyle == 1) {
         setAnimation(104, 18, 0, 0);
         setFrameSize(7, 6);
-      } else if (game.spriteSize == 2) {
+      } else if (game.hudStyle == 2) {
         setAnimation(95, 14, 0, 0);
         setFrameSize(8, 7);
       } else {
@@ -162,10 +162,10 @@ public final class PatrolSprite extends Sprite {
         setFrameSize(9, 8);
       }
     } else {
-      if (game.spriteSize == 1) {
+      if (game.hudStyle == 1) {
         setAnimation(67, 0, 0, 0);
         setFrameSize(9, 8);
-      } else if (game.spriteSize == 2) {
+      } else if (game.hudStyle == 2) {
         setAnimation(105, 11, 0, 0);
         setFrameSize(10, 9);
       } else {
@@ -174,7 +174,7 @@ public final class PatrolSprite extends Sprite {
       }
     }
 
-    if (game.countdown <= 0) {
+    if (game.lives <= 0) {
       setVelocity(0, 0);
     }
 
@@ -184,20 +184,20 @@ public final class PatrolSprite extends Sprite {
       velX = -velX;
     }
 
-    if (posX + frameW + velX > game.rightLimit) {
-      posX = game.rightLimit - frameW;
+    if (posX + frameW + velX > game.viewWidth) {
+      posX = game.viewWidth - frameW;
 
       velX = -velX;
     }
 
-    if (posY + velY < game.topLimit) {
-      posY = game.topLimit;
+    if (posY + velY < game.hudHeight) {
+      posY = game.hudHeight;
 
       velY = -velY;
     }
 
     // Dropping past the bottom removes the sprite and decrements the spawned count.
-    if (posY + frameH + velY > game.bottomLimit) {
+    if (posY + frameH + velY > game.viewHeight) {
       boardstage.spawned--;
 
       stop();
@@ -243,7 +243,7 @@ public final class PatrolSprite extends Sprite {
   public final void onEvent(int type) {
     // Types 101 to 104 push the sprite left, right, up or down; they are ignored in mode 20. A
     // sprite moving straight up or down also has velY reversed when pushed sideways.
-    if (game.mode != 20) {
+    if (game.bonusKind != 20) {
       if (type == 101) {
         if (velX == 0) {
           velX = -1;

@@ -18,7 +18,7 @@ public final class Piece extends Sprite {
 	
 	// constructors
 	public Piece(final GameScreen game, final Stage stage) {
-		super(game.shipImageOne);
+		super(game.hudSheetSmall);
 		Piece.game = game;
 		Piece.stage = stage;
 		// Starts inactive; Stage reuses pooled instances through configure().
@@ -36,9 +36,9 @@ public final class Piece extends Sprite {
 		// carries an old score.
 		this.value = 0;
 		if (kind >= 20 && kind <= 30) {
-			this.setVelocity(0, game.scrollSpeed);
-			if (game.shipType == 1) {
-				this.image = game.shipImageOne;
+			this.setVelocity(0, game.sizeA);
+			if (game.hudStyle == 1) {
+				this.image = game.hudSheetSmall;
 				if (kind >= 20 && kind <= 27) {
 					this.setFrameSize(14, 7);
 					if (kind <= 23) {
@@ -61,8 +61,8 @@ public final class Piece extends Sprite {
 					this.setAnimation(83, 11, 0, 0);
 					this.setFrameSize(8, 13);
 				}
-			} else if (game.shipType == 2) {
-				this.image = game.shipImageTwo;
+			} else if (game.hudStyle == 2) {
+				this.image = game.hudSheetMedium;
 				if (kind >= 20 && kind <= 27) {
 					this.setFrameSize(18, 10);
 					if (kind <= 23) {
@@ -83,7 +83,7 @@ public final class Piece extends Sprite {
 					this.setFrameSize(10, 16);
 				}
 			} else {
-				this.image = game.shipImageThree;
+				this.image = game.hudSheetLarge;
 				if (kind >= 20 && kind <= 27) {
 					this.setFrameSize(24, 13);
 					if (kind <= 23) {
@@ -106,16 +106,16 @@ public final class Piece extends Sprite {
 			}
 		} else if (kind == 31) {
 			this.value = value;
-			if (game.shipType == 1) {
-				this.image = game.shipImageOne;
+			if (game.hudStyle == 1) {
+				this.image = game.hudSheetSmall;
 				this.setAnimation(76, 0, 2, 0);
 				this.setFrameSize(11, 11);
-			} else if (game.shipType == 2) {
-				this.image = game.shipImageTwo;
+			} else if (game.hudStyle == 2) {
+				this.image = game.hudSheetMedium;
 				this.setAnimation(95, 21, 2, 0);
 				this.setFrameSize(13, 13);
 			} else {
-				this.image = game.shipImageThree;
+				this.image = game.hudSheetLarge;
 				this.setAnimation(121, 30, 2, 0);
 				this.setFrameSize(15, 15);
 			}
@@ -124,13 +124,13 @@ public final class Piece extends Sprite {
 			this.setVelocity(0, -1);
 			// size the frame to the number of digits shown
 			if (this.value <= 9) {
-				this.setFrameSize(game.digitW, game.digitH);
+				this.setFrameSize(game.digitWidth, game.digitHeight);
 			} else if (this.value >= 10 && this.value <= 99) {
-				this.setFrameSize((game.digitW * 2) + 1, game.digitH);
+				this.setFrameSize((game.digitWidth * 2) + 1, game.digitHeight);
 			} else if (this.value >= 100 && this.value <= 999) {
-				this.setFrameSize((game.digitW * 3) + 2, game.digitH);
+				this.setFrameSize((game.digitWidth * 3) + 2, game.digitHeight);
 			} else {
-				this.setFrameSize((game.digitW * 4) + 3, game.digitH);
+				this.setFrameSize((game.digitWidth * 4) + 3, game.digitHeight);
 			}
 		}
 		// center the frame on the given area
@@ -166,21 +166,21 @@ public final class Piece extends Sprite {
 					game.needsHudRedraw = true;
 					// Tests the kind collected before this one, so leaving kind 22 forces a full
 					// stage repaint.
-					if (game.lastPieceKind == 22) {
+					if (game.bonusKind == 22) {
 						stage.dirty = true;
 						game.needsBackgroundRedraw = true;
 					}
 					if (kind >= 20 && kind <= 27) {
-						game.lastPieceKind = kind;
-						game.stageChanged = true;
+						game.bonusKind = kind;
+						game.bonusPending = true;
 					}
 					if (GameScreen.settings[6] != 0) {
-						GameScreen.playEffect(2, 1);
+						GameScreen.playSound(2, 1);
 					}
 					if (kind == 21) {
-						if (game.shipType == 1) {
+						if (game.hudStyle == 1) {
 							stage.addShot(true, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 3, Stage.player.posY + Stage.player.groundOffset - 6);
-						} else if (game.shipType == 2) {
+						} else if (game.hudStyle == 2) {
 							stage.addShot(true, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 4, Stage.player.posY + Stage.player.groundOffset - 7);
 						} else {
 							stage.addShot(true, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 4, Stage.player.posY + Stage.player.groundOffset - 8);
@@ -192,12 +192,12 @@ public final class Piece extends Sprite {
 				}
 				// While a launch is under way or no pieces are left, the pickup is replaced by a
 				// burst with no score.
-				if (stage.launching || game.piecesLeft <= 0) {
+				if (stage.launching || game.waitTimer <= 0) {
 					this.stop();
 					Stage.addBullet(31, this.posX, this.posY, this.frameW, this.frameH, 0);
 				}
 				// Dropping off the field stops it with no burst.
-				if (this.posY + this.velY > game.fieldHeight) {
+				if (this.posY + this.velY > game.viewHeight) {
 					this.stop();
 				}
 			} else {

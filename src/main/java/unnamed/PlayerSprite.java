@@ -2,7 +2,7 @@ package unnamed;
 
 public final class PlayerSprite extends Sprite {
   private static GameScreen game;
-  private static BoardStage boardstage;
+  private static Stage boardstage;
 
   private int animState;
   private int prevAnimState;
@@ -21,8 +21,8 @@ public final class PlayerSprite extends Sprite {
   private int segment6;
   public int segment7;
   
-  public PlayerSprite(GameScreen g, BoardStage r) {
-    super(g.playerSmallImage);
+  public PlayerSprite(GameScreen g, Stage r) {
+    super(g.extraSmall);
     game = g;
     boardstage = r;
     stop();
@@ -51,16 +51,16 @@ public final class PlayerSprite extends Sprite {
     segment6 = 27 + baseOffset;
     segment7 = 31 + baseOffset;
 
-    if (game.spriteSize == 1) {
-      super.image = game.playerSmallImage;
+    if (game.hudStyle == 1) {
+      super.image = game.extraSmall;
       setAnimation(0, 0, 0, 0);
       setFrameSize(38, 11);
-    } else if (game.spriteSize == 2) {
-      super.image = game.playerMediumImage;
+    } else if (game.hudStyle == 2) {
+      super.image = game.extraMedium;
       setAnimation(0, 0, 0, 0);
       setFrameSize(46, 13);
     } else {
-      super.image = game.playerLargeImage;
+      super.image = game.extraLarge;
       setAnimation(0, 0, 0, 0);
       setFrameSize(62, 15);
     }
@@ -79,25 +79,25 @@ public final class PlayerSprite extends Sprite {
       // counter is active; any movement or input resets it to 0.
       if (velX == 0 && velY == 0 && boardstage.launching && boardstage.holdFrames0 == 0 && boardstage.holdFrames1 == 0 && boardstage.holdFrames2 == 0) {
         // Capped at 10 * 50 = 500 frames so the counter cannot grow without bound.
-        if (game.standTime < (10 * 50)) {
-          game.standTime++;
+        if (game.idleTicks < (10 * 50)) {
+          game.idleTicks++;
         }
       } else {
-        game.standTime = 0;
+        game.idleTicks = 0;
       }
       
       // Modes 19 to 22 all use state 1; modes 23 to 27 map to states 2 to 6. Any other mode keeps
       // the previous state.
-      if (game.mode != 19 && game.mode != 20 && game.mode != 21 && game.mode != 22) {
-        if (game.mode == 23) {
+      if (game.bonusKind != 19 && game.bonusKind != 20 && game.bonusKind != 21 && game.bonusKind != 22) {
+        if (game.bonusKind == 23) {
           animState = 2;
-        } else if (game.mode == 24) {
+        } else if (game.bonusKind == 24) {
           animState = 3;
-        } else if (game.mode == 25) {
+        } else if (game.bonusKind == 25) {
           animState = 4;
-        } else if (game.mode == 26) {
+        } else if (game.bonusKind == 26) {
           animState = 5;
-        } else if (game.mode == 27) {
+        } else if (game.bonusKind == 27) {
           animState = 6;
         }
       } else {
@@ -108,9 +108,9 @@ public final class PlayerSprite extends Sprite {
       // over holdFrames1.
       if (animState != 2) {
         if (boardstage.holdFrames0 != 0) {
-          setVelocity(-game.scrollSpeed, 0);
+          setVelocity(-game.sizeA, 0);
         } else if (boardstage.holdFrames1 != 0) {
-          setVelocity(game.scrollSpeed, 0);
+          setVelocity(game.sizeA, 0);
         } else {
           setVelocity(0, 0);
         }
@@ -129,14 +129,14 @@ public final class PlayerSprite extends Sprite {
         }
   
         if ((GameScreen.settings[5] != 0 && frameIndex == 1) || (GameScreen.settings[5] == 0 && boardstage.holdFrames2 == 1)) {
-          if (game.spriteSize == 1) {
+          if (game.hudStyle == 1) {
             // Subtracting velX aims the drop point at where the paddle stood before this frame's
             // move.
-            BoardStage.addBomb(posX + frameW / 2 - velX - 1, posY + groundOffset - 8);
-          } else if (game.spriteSize == 2) {
-            BoardStage.addBomb(posX + frameW / 2 - velX - 2, posY + groundOffset - 9);
+            Stage.addBomb(posX + frameW / 2 - velX - 1, posY + groundOffset - 8);
+          } else if (game.hudStyle == 2) {
+            Stage.addBomb(posX + frameW / 2 - velX - 2, posY + groundOffset - 9);
           }  else {
-            BoardStage.addBomb(posX + frameW / 2 - velX - 2, posY + groundOffset - 12);
+            Stage.addBomb(posX + frameW / 2 - velX - 2, posY + groundOffset - 12);
           }
         } 
       }
@@ -145,7 +145,7 @@ public final class PlayerSprite extends Sprite {
       // Source offsets step by the frame width for the size (38, 46 or 62), so state 4 on a small
       // sprite starts at 3 * 38 = 114.
       if ((animState == 1 && prevAnimState != 1) || (animState == 2 && prevAnimState != 2) || (animState == 3 && prevAnimState != 3) || (animState == 4 && prevAnimState != 4)) {
-        if (game.spriteSize == 1) {
+        if (game.hudStyle == 1) {
           if (animState == 1) {
             setAnimation(0, 0, 0, 0);
           } else if (animState == 2) {
@@ -169,7 +169,7 @@ public final class PlayerSprite extends Sprite {
           segment5 = 23 + baseOffset;
           segment6 = 27 + baseOffset;
           segment7 = 31 + baseOffset;
-        } else if (game.spriteSize == 2) {
+        } else if (game.hudStyle == 2) {
           if (animState == 1) {
             setAnimation(0, 0, 0, 0);
           } else if (animState == 2) {
@@ -216,7 +216,7 @@ public final class PlayerSprite extends Sprite {
         }
       }  
       else if ((animState == 5 && prevAnimState != 5)) {
-        if (game.spriteSize == 1) {
+        if (game.hudStyle == 1) {
           setAnimation(152, 0, 0, 0);
           baseOffset = 6;
           groundOffset = 3;
@@ -230,7 +230,7 @@ public final class PlayerSprite extends Sprite {
           segment5 = 19 + baseOffset;
           segment6 = 22 + baseOffset;
           segment7 = 25 + baseOffset;
-        } else if (game.spriteSize == 2) {
+        } else if (game.hudStyle == 2) {
           setAnimation(184, 0, 0, 0);
           baseOffset = 8;
           groundOffset = 3;
@@ -261,7 +261,7 @@ public final class PlayerSprite extends Sprite {
         }
       }
       else if (animState == 6 && prevAnimState != 6) {
-        if (game.spriteSize == 1) {
+        if (game.hudStyle == 1) {
           setAnimation(190, 0, 0, 0);
           baseOffset = 0;
           groundOffset = 3;
@@ -275,7 +275,7 @@ public final class PlayerSprite extends Sprite {
           segment5 = 27 + baseOffset;
           segment6 = 32 + baseOffset;
           segment7 = 37 + baseOffset;
-        } else if (game.spriteSize == 2) {
+        } else if (game.hudStyle == 2) {
           setAnimation(230, 0, 0, 0);
           baseOffset = 0;
           groundOffset = 3;
@@ -317,14 +317,14 @@ public final class PlayerSprite extends Sprite {
         setVelocity(0, 0);
       }  
   
-      if (posX + (frameW - rightInset) + velX > game.rightLimit + (frameW / 3)) {
-        posX = game.rightLimit + (frameW / 3) - (frameW - rightInset);
+      if (posX + (frameW - rightInset) + velX > game.viewWidth + (frameW / 3)) {
+        posX = game.viewWidth + (frameW / 3) - (frameW - rightInset);
         setVelocity(0, 0);
       }  
   
       // While the paddle overlaps the bottom limit it rises one pixel every second frame.
       // idleTimer also gates the bounce dip in onEvent.
-      if ((posY + (frameH - bottomInset) + velY > game.bottomLimit)) {
+      if ((posY + (frameH - bottomInset) + velY > game.viewHeight)) {
         idleTimer++;
         if (idleTimer == 2) {
           posY--;
@@ -371,13 +371,13 @@ public final class PlayerSprite extends Sprite {
         return 7;
       }
     } else if (type >= 0 && type <= 16) {
-      if ((active && game.countdown > 0 && posX + baseOffset <= x + (w / 2) && posX + baseOffset >= x && posY + frameH - 2 <= y + h && posY + frameH - 2 >= y)
-        ||  (active && game.countdown > 0 && posX + frameW / 2 <= x + w && posX + frameW / 2 >= x && posY + frameH - 2 <= y + h && posY + frameH - 2 >= y) 
-        || (active && game.countdown > 0 && posX + (frameW - rightInset) <= x + w && posX + (frameW - rightInset) >= x + (w / 2) && posY + frameH - 2 <= y + h && posY + frameH - 2 >= y)) {
+      if ((active && game.lives > 0 && posX + baseOffset <= x + (w / 2) && posX + baseOffset >= x && posY + frameH - 2 <= y + h && posY + frameH - 2 >= y)
+        ||  (active && game.lives > 0 && posX + frameW / 2 <= x + w && posX + frameW / 2 >= x && posY + frameH - 2 <= y + h && posY + frameH - 2 >= y) 
+        || (active && game.lives > 0 && posX + (frameW - rightInset) <= x + w && posX + (frameW - rightInset) >= x + (w / 2) && posY + frameH - 2 <= y + h && posY + frameH - 2 >= y)) {
         return 8;
       }
     } else if (type >= 17 && type <= 30) {
-      if (active && game.countdown > 0 && posX + baseOffset - w / 2 <= x + w / 2 && posX + (frameW - rightInset) + w / 2 >= x + w / 2 && posY + groundOffset - h / 2 <= y + h / 2 && posY + (frameH - bottomInset) + h / 2 >= y + h / 2) {
+      if (active && game.lives > 0 && posX + baseOffset - w / 2 <= x + w / 2 && posX + (frameW - rightInset) + w / 2 >= x + w / 2 && posY + groundOffset - h / 2 <= y + h / 2 && posY + (frameH - bottomInset) + h / 2 >= y + h / 2) {
         return 9;
       }
     }
@@ -392,7 +392,7 @@ public final class PlayerSprite extends Sprite {
       if (idleTimer == 0) { 
         posY++;
 
-        if (game.mode != 25 && GameScreen.settings[6] != 0) {
+        if (game.bonusKind != 25 && GameScreen.settings[6] != 0) {
           GameScreen.playSound(0, 1);
         }
       }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Grid enemy of types 0 to 16. shots is the number of hits left. Only types 0 to 7 and 9, 10, 11
- * and 13 count in game.enemyCount. Those types add to it on spawn and subtract from it on death,
+ * and 13 count in game.waitTimer. Those types add to it on spawn and subtract from it on death,
  * so both lists have to stay the same.
  */
 final public class Soldier extends Sprite {
@@ -43,10 +43,10 @@ final public class Soldier extends Sprite {
         hitState = 0;
         // Any other type keeps the previous image and frame and never runs the logic in update().
         if (i >= 0 && i <= 16) {
-            if (game.sizeMode == 1) {
+            if (game.hudStyle == 1) {
                 image = game.arrowImage;
                 setFrameSize(14, 7);
-            } else if (game.sizeMode == 2) {
+            } else if (game.hudStyle == 2) {
                 image = game.arrowImageMedium;
                 setFrameSize(18, 10);
             } else {
@@ -61,13 +61,13 @@ final public class Soldier extends Sprite {
                 setAnimation((i - 9) * frameW, frameH, 0, 0);
             }
             if (i == 0 || i == 1 || i == 2 || i == 9 || i == 13) {
-                game.enemyCount++;
+                game.waitTimer++;
                 shots = 1;
             } else if (i == 3 || i == 4 || i == 5 || i == 10 || i == 11) {
-                game.enemyCount++;
+                game.waitTimer++;
                 shots = 2;
             } else if (i == 6 || i == 7) {
-                game.enemyCount++;
+                game.waitTimer++;
                 shots = 3;
             } else if (i == 8) {
                 shots = 5;
@@ -87,13 +87,13 @@ final public class Soldier extends Sprite {
                 game.needsBackgroundRedraw = true;
                 game.needsLineRedraw = true;
                 if (type == 0 || type == 1 || type == 2 || type == 9 || type == 13) {
-                    game.enemyCount--;
+                    game.waitTimer--;
                     points = 100;
                 } else if (type == 3 || type == 4 || type == 5 || type == 10 || type == 11) {
-                    game.enemyCount--;
+                    game.waitTimer--;
                     points = 200;
                 } else if (type == 6 || type == 7) {
-                    game.enemyCount--;
+                    game.waitTimer--;
                     points = 300;
                 } else if (type == 8) {
                     points = 50;
@@ -215,7 +215,7 @@ final public class Soldier extends Sprite {
                     Stage.addBullet(31, posX, posY, frameW, frameH, points);
                     // A block is dropped only while counted enemies remain and the soldier lies
                     // fully inside the field. Result 0 drops nothing.
-                    if (game.enemyCount > 0 && posY >= game.fieldTop && posY + frameH <= game.fieldBottom) {
+                    if (game.waitTimer > 0 && posY >= game.hudHeight && posY + frameH <= game.viewHeight) {
                         int i = GameScreen.randomInRange(0, 9);
                         switch (i) {
                             case 1:
@@ -275,7 +275,7 @@ final public class Soldier extends Sprite {
                     Stage.addBullet(31, posX, posY, frameW, frameH, points);
                     // The row flags are set under the same conditions as the block drop for type
                     // 13.
-                    if (game.enemyCount > 0 && posY >= game.fieldTop && posY + frameH <= game.fieldBottom) {
+                    if (game.waitTimer > 0 && posY >= game.hudHeight && posY + frameH <= game.viewHeight) {
                         stage.collidedRight = true;
                         stage.spawnRow = true;
                     }
@@ -335,11 +335,11 @@ final public class Soldier extends Sprite {
                                         }
                                     }
                                     if (type == 8) {
-                                        posY = game.fieldBottom - frameH;
+                                        posY = game.viewHeight - frameH;
                                     }
                                 }
                                 // Shot type 20 removes all remaining hits at once.
-                                if (game.shotType != 20) {
+                                if (game.bonusKind != 20) {
                                     shots--;
                                 } else {
                                     shots = 0;
@@ -369,7 +369,7 @@ final public class Soldier extends Sprite {
                                     }
                                 }
                                 if (type == 8) {
-                                    posY = game.fieldBottom - frameH;
+                                    posY = game.viewHeight - frameH;
                                 }
                             }
                             // Bombs always cost exactly one hit, whatever the shot type.
@@ -386,11 +386,11 @@ final public class Soldier extends Sprite {
                         stage.dirty = true;
                         game.needsBackgroundRedraw = true;
                         game.needsLineRedraw = true;
-                        if (game.sizeMode == 1) {
+                        if (game.hudStyle == 1) {
                             // These x offsets are 8 frame widths (8 by 14, 18 or 24), which is the
                             // column after the last type in row 1.
                             setAnimation(112, frameH, 0, 0);
-                        } else if (game.sizeMode == 2) {
+                        } else if (game.hudStyle == 2) {
                             setAnimation(144, frameH, 0, 0);
                         } else {
                             setAnimation(192, frameH, 0, 0);
@@ -417,13 +417,13 @@ final public class Soldier extends Sprite {
                 if (posX < 0) {
                     posX = 0;
                 }
-                if ((posX + frameW) > game.fieldWidth) {
-                    posX = game.fieldWidth - frameW;
+                if ((posX + frameW) > game.viewWidth) {
+                    posX = game.viewWidth - frameW;
                 }
-                if ((posY + frameH) <= game.fieldTop) {
+                if ((posY + frameH) <= game.hudHeight) {
                     shots = 0;
                 }
-                if (posY >= game.fieldBottom) {
+                if (posY >= game.viewHeight) {
                     shots = 0;
                 }
             }

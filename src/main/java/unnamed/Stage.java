@@ -95,9 +95,9 @@ public final class Stage {
 			// The launch shot fires once, 15 frames into the launch. The offsets per ship type
 			// center it over the player.
 			if (this.timer == 15) {
-				if (game.shipType == 1) {
+				if (game.hudStyle == 1) {
 					this.addShot(false, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 3, Stage.player.posY + Stage.player.groundOffset - 6);
-				} else if (game.shipType == 2) {
+				} else if (game.hudStyle == 2) {
 					this.addShot(false, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 4, Stage.player.posY + Stage.player.groundOffset - 7);
 				} else {
 					this.addShot(false, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 4, Stage.player.posY + Stage.player.groundOffset - 8);
@@ -106,13 +106,13 @@ public final class Stage {
 		} else {
 			this.timer = 0;
 			// If no shot has been fired and pieces remain, a new launch starts and costs one life.
-			if (this.spawned == 0 && game.piecesLeft > 0) {
+			if (this.spawned == 0 && game.waitTimer > 0) {
 				game.needsHudRedraw = true;
-				game.lastPieceKind = 19;
-				game.stageChanged = true;
+				game.bonusKind = 19;
+				game.bonusPending = true;
 				game.lives--;
 				if (GameScreen.settings[6] != 0) {
-					GameScreen.playEffect(1, 1);
+					GameScreen.playSound(1, 1);
 				}
 				this.launching = true;
 			}
@@ -127,7 +127,7 @@ public final class Stage {
 				Stage.bombs[i].update();
 			}
 		}
-		game.standingOnBlock = false;
+		game.keepWaitTimer = false;
 		// Walked backwards, the same order addBlock fills slots, so the shift flags passed from
 		// block to block follow that order.
 		for (int i = Stage.blocks.length - 1; i >= 0; i--) {
@@ -140,10 +140,10 @@ public final class Stage {
 						Stage.blocks[i].type == 13) { 
 					// Set when at least one solid block type lies wholly inside the field.
 					if (Stage.blocks[i].posX >= 0 &&
-							Stage.blocks[i].posX + Stage.blocks[i].frameW <= game.fieldWidth &&
-							Stage.blocks[i].posY >= game.fieldTop &&
-							Stage.blocks[i].posY + Stage.blocks[i].frameH <= game.fieldHeight) {
-						game.standingOnBlock = true;
+							Stage.blocks[i].posX + Stage.blocks[i].frameW <= game.viewWidth &&
+							Stage.blocks[i].posY >= game.hudHeight &&
+							Stage.blocks[i].posY + Stage.blocks[i].frameH <= game.viewHeight) {
+						game.keepWaitTimer = true;
 					}
 				}
 				// collidedLeft and collidedRight act as carried flags: each block takes the
@@ -158,7 +158,7 @@ public final class Stage {
 						game.needsBackgroundRedraw = true;
 						game.needsLineRedraw = true;
 						if (Stage.blocks[i].type != 8 ||
-								(Stage.blocks[i].type == 8 && Stage.blocks[i].posY != game.fieldHeight - Stage.blocks[i].frameH)) {
+								(Stage.blocks[i].type == 8 && Stage.blocks[i].posY != game.viewHeight - Stage.blocks[i].frameH)) {
 							Stage.blocks[i].posY -= Stage.blocks[i].frameH;
 						}
 					} else {
@@ -171,7 +171,7 @@ public final class Stage {
 						game.needsBackgroundRedraw = true;
 						game.needsLineRedraw = true;
 						if (Stage.blocks[i].type != 8 ||
-								(Stage.blocks[i].type == 8 && Stage.blocks[i].posY != game.fieldHeight - Stage.blocks[i].frameH)) {
+								(Stage.blocks[i].type == 8 && Stage.blocks[i].posY != game.viewHeight - Stage.blocks[i].frameH)) {
 							Stage.blocks[i].posY += Stage.blocks[i].frameH;
 						}
 					} else {
@@ -190,10 +190,10 @@ public final class Stage {
 			game.needsBackgroundRedraw = true;
 			game.needsLineRedraw = true;
 			int incrementX;
-			if (game.shipType == 1) {
+			if (game.hudStyle == 1) {
 				// Column step equals the block frame width of each ship type.
 				incrementX = 14;
-			} else if (game.shipType == 2) {
+			} else if (game.hudStyle == 2) {
 				incrementX = 18;
 			} else {
 				incrementX = 24;
@@ -201,7 +201,7 @@ public final class Stage {
 			for (int h = 0; h <= 7; h++) {
 				final int type = GameScreen.randomInRange(0, 6);
 				if (type != 6) {
-					Stage.addBlock(type, h * incrementX, game.fieldTop);
+					Stage.addBlock(type, h * incrementX, game.hudHeight);
 				}
 			}
 			this.spawnRow = false;
@@ -216,17 +216,17 @@ public final class Stage {
 				int gridX = 0;
 				int gridY = 0;
 				// snap the item's center to the block grid
-				if (game.shipType == 1) {
+				if (game.hudStyle == 1) {
 					// Integer division floors the center to the grid cell, e.g. center x 37 with
 					// 14-pixel cells gives 28.
 					gridX = ((Stage.items[i].posX + Stage.items[i].frameW / 2) / 14) * 14;
-					gridY = ((Stage.items[i].posY + Stage.items[i].frameH / 2) / 7) * 7 + game.fieldTop;
-				} else if (game.shipType == 2) {
+					gridY = ((Stage.items[i].posY + Stage.items[i].frameH / 2) / 7) * 7 + game.hudHeight;
+				} else if (game.hudStyle == 2) {
 					gridX = ((Stage.items[i].posX + Stage.items[i].frameW / 2) / 18) * 18;
-					gridY = ((Stage.items[i].posY + Stage.items[i].frameH / 2) / 10) * 10 + game.fieldTop;
+					gridY = ((Stage.items[i].posY + Stage.items[i].frameH / 2) / 10) * 10 + game.hudHeight;
 				} else {
 					gridX = ((Stage.items[i].posX + Stage.items[i].frameW / 2) / 24) * 24;
-					gridY = ((Stage.items[i].posY + Stage.items[i].frameH / 2) / 13) * 13 + game.fieldTop;
+					gridY = ((Stage.items[i].posY + Stage.items[i].frameH / 2) / 13) * 13 + game.hudHeight;
 				}
 				// An occupied cell blocks the drop.
 				for (int j = 0; j < Stage.blocks.length; j++) {
@@ -241,13 +241,13 @@ public final class Stage {
 				}
 				// Drops are limited to the upper half of the field and to frames with no row
 				// shift.
-				if (Stage.items[i].posY + Stage.items[i].frameH > game.fieldTop &&
-						Stage.items[i].posY + Stage.items[i].frameH <= game.fieldHeight / 2 + game.fieldTop && !this.collidedLeft && !this.collidedRight && this.canSpawn) {
+				if (Stage.items[i].posY + Stage.items[i].frameH > game.hudHeight &&
+						Stage.items[i].posY + Stage.items[i].frameH <= game.viewHeight / 2 + game.hudHeight && !this.collidedLeft && !this.collidedRight && this.canSpawn) {
 					this.dirty = true;
 					game.needsBackgroundRedraw = true;
 					game.needsLineRedraw = true;
 					this.canSpawn = false;
-					if (game.piecesLeft > 0) {
+					if (game.waitTimer > 0) {
 						int index = GameScreen.randomInRange(0, 16);
 						// With more than 3 lives, index 14 becomes 15, so that type cannot appear.
 						if (game.lives > 3 && index == 14) {
@@ -270,62 +270,62 @@ public final class Stage {
 			if (Stage.items[i].type >= 17 && Stage.items[i].type <= 18) {
 				if (Stage.items[i].visible) {
 					// draw at the view offset, then restore the position
-					Stage.items[i].posX = game.viewX + Stage.items[i].posX;
-					Stage.items[i].posY = game.viewY + Stage.items[i].posY;
+					Stage.items[i].posX = game.offsetX + Stage.items[i].posX;
+					Stage.items[i].posY = game.offsetY + Stage.items[i].posY;
 					if (Stage.items[i].type == 18) {
 						// The clip's third and fourth arguments are width and height, so they come
 						// from the same coordinates as the drawn line rather than from a sized
 						// box.
-						graphics.setClip(Stage.items[i].posX + Stage.items[i].frameW / 2, game.fieldTop, Stage.items[i].posX + Stage.items[i].frameW / 2, game.fieldTop + Stage.items[i].posY + Stage.items[i].frameH / 3);
+						graphics.setClip(Stage.items[i].posX + Stage.items[i].frameW / 2, game.hudHeight, Stage.items[i].posX + Stage.items[i].frameW / 2, game.hudHeight + Stage.items[i].posY + Stage.items[i].frameH / 3);
 						graphics.setColor(240, 240, 240);
-						graphics.drawLine(Stage.items[i].posX + Stage.items[i].frameW / 2, game.fieldTop, Stage.items[i].posX + Stage.items[i].frameW / 2, game.fieldTop + Stage.items[i].posY + Stage.items[i].frameH / 3);
+						graphics.drawLine(Stage.items[i].posX + Stage.items[i].frameW / 2, game.hudHeight, Stage.items[i].posX + Stage.items[i].frameW / 2, game.hudHeight + Stage.items[i].posY + Stage.items[i].frameH / 3);
 					}
 					Stage.items[i].paint(graphics);
-					Stage.items[i].posX = Stage.items[i].posX - game.viewX;
-					Stage.items[i].posY = Stage.items[i].posY - game.viewY;
+					Stage.items[i].posX = Stage.items[i].posX - game.offsetX;
+					Stage.items[i].posY = Stage.items[i].posY - game.offsetY;
 				}
 			}
 		}
 		for (int i = 0; i < Stage.bullets.length; i++) {
 			if (Stage.bullets[i].kind >= 19 && Stage.bullets[i].kind <= 32) {
 				if (Stage.bullets[i].visible) {
-					Stage.bullets[i].posX = game.viewX + Stage.bullets[i].posX;
-					Stage.bullets[i].posY = game.viewY + Stage.bullets[i].posY;
+					Stage.bullets[i].posX = game.offsetX + Stage.bullets[i].posX;
+					Stage.bullets[i].posY = game.offsetY + Stage.bullets[i].posY;
 					if (Stage.bullets[i].kind == 32) {
 						// Kind 32 is drawn as digits, not from its sprite image.
 						game.drawNumber(graphics, String.valueOf(Stage.bullets[i].value), Stage.bullets[i].posX, Stage.bullets[i].posY, String.valueOf(Stage.bullets[i].value).length(), 1);
 					} else {
 						Stage.bullets[i].paint(graphics);
 					}
-					Stage.bullets[i].posX = Stage.bullets[i].posX - game.viewX;
-					Stage.bullets[i].posY = Stage.bullets[i].posY - game.viewY;
+					Stage.bullets[i].posX = Stage.bullets[i].posX - game.offsetX;
+					Stage.bullets[i].posY = Stage.bullets[i].posY - game.offsetY;
 				}
 			}
 		}
 		for (int i = 0; i < Stage.bombs.length; i++) {
 			if (Stage.bombs[i].visible) {
-				Stage.bombs[i].posX = game.viewX + Stage.bombs[i].posX;
-				Stage.bombs[i].posY = game.viewY + Stage.bombs[i].posY;
+				Stage.bombs[i].posX = game.offsetX + Stage.bombs[i].posX;
+				Stage.bombs[i].posY = game.offsetY + Stage.bombs[i].posY;
 				Stage.bombs[i].paint(graphics);
-				Stage.bombs[i].posX = Stage.bombs[i].posX - game.viewX;
-				Stage.bombs[i].posY = Stage.bombs[i].posY - game.viewY;
+				Stage.bombs[i].posX = Stage.bombs[i].posX - game.offsetX;
+				Stage.bombs[i].posY = Stage.bombs[i].posY - game.offsetY;
 			}
 		}
 		for (int i = 0; i < Stage.shots.length; i++) {
 			if (Stage.shots[i].visible) {
-				Stage.shots[i].posX = game.viewX + Stage.shots[i].posX;
-				Stage.shots[i].posY = game.viewY + Stage.shots[i].posY;
+				Stage.shots[i].posX = game.offsetX + Stage.shots[i].posX;
+				Stage.shots[i].posY = game.offsetY + Stage.shots[i].posY;
 				Stage.shots[i].paint(graphics);
-				Stage.shots[i].posX = Stage.shots[i].posX - game.viewX;
-				Stage.shots[i].posY = Stage.shots[i].posY - game.viewY;
+				Stage.shots[i].posX = Stage.shots[i].posX - game.offsetX;
+				Stage.shots[i].posY = Stage.shots[i].posY - game.offsetY;
 			}
 		}
 		if (Stage.player.visible) {
-			Stage.player.posX = game.viewX + Stage.player.posX;
-			Stage.player.posY = game.viewY + Stage.player.posY;
+			Stage.player.posX = game.offsetX + Stage.player.posX;
+			Stage.player.posY = game.offsetY + Stage.player.posY;
 			Stage.player.paint(graphics);
-			Stage.player.posX = Stage.player.posX - game.viewX;
-			Stage.player.posY = Stage.player.posY - game.viewY;
+			Stage.player.posX = Stage.player.posX - game.offsetX;
+			Stage.player.posY = Stage.player.posY - game.offsetY;
 		}
 	}
 	
@@ -335,7 +335,7 @@ public final class Stage {
 	public final void paintBlocks(final Graphics graphics) {
 		if (this.dirty) {
 			for (int i = 0; i < Stage.blocks.length; i++) {
-				if (Stage.blocks[i].posY >= game.fieldTop &&
+				if (Stage.blocks[i].posY >= game.hudHeight &&
 						Stage.blocks[i].type >= 0 && Stage.blocks[i].type <= 16) {
 					if (Stage.blocks[i].visible) {
 						Stage.blocks[i].paint(graphics);
@@ -354,12 +354,12 @@ public final class Stage {
 		this.launching = true;
 		this.spawned = 0;
 		this.timer = 0;
-		if (game.shipType == 1) {
-			Stage.player.reset(game.fieldWidth / 2 - 19, game.fieldHeight - 11);
-		} else if (game.shipType == 2) {
-			Stage.player.reset(game.fieldWidth / 2 - 23, game.fieldHeight - 13);
+		if (game.hudStyle == 1) {
+			Stage.player.reset(game.viewWidth / 2 - 19, game.viewHeight - 11);
+		} else if (game.hudStyle == 2) {
+			Stage.player.reset(game.viewWidth / 2 - 23, game.viewHeight - 13);
 		} else {
-			Stage.player.reset(game.fieldWidth / 2 - 31, game.fieldHeight - 15);
+			Stage.player.reset(game.viewWidth / 2 - 31, game.viewHeight - 15);
 		}
 		for (int i = 0; i < Stage.shots.length; i++) {
 			if (Stage.shots[i].active) {
