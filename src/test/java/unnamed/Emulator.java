@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import x.g.XtremeBlocks;
@@ -19,9 +21,20 @@ import x.g.XtremeBlocks;
 final class Emulator {
 
   static GameScreen game;
+  /** The phone's record stores, kept from one start of the game to the next. */
+  private static RecordStoreManager recordStores;
 
   static GameScreen start(int width, int height) throws Exception {
+    return start(width, height, false);
+  }
+
+  /** Starts the game; with keepRecordStores it finds the record stores of the last start. */
+  static GameScreen start(int width, int height, boolean keepRecordStores) throws Exception {
     Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "" + width, "" + height, XtremeBlocks.class.getName()});
+    if (keepRecordStores) {
+      ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(recordStores);
+    }
+    recordStores = MIDletBridge.getRecordStoreManager();
     Field f = XtremeBlocks.class.getDeclaredField("game");
     f.setAccessible(true);
     game = (GameScreen) f.get(null);
@@ -32,6 +45,10 @@ final class Emulator {
   /** Starts the game and plays through splash, intro, language 1 and code entry to the menu. */
   static GameScreen startToMenu(int width, int height) throws Exception {
     start(width, height);
+    return toMenu();
+  }
+
+  static GameScreen toMenu() {
     waitUntil("language choice", () -> get("menuState") == 3);
     action(Canvas.FIRE);
     leaveCodeEntry();
