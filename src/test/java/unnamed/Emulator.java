@@ -51,9 +51,87 @@ final class Emulator {
   static GameScreen toMenu() {
     waitUntil("language choice", () -> get("menuState") == 3);
     action(Canvas.FIRE);
-    leaveCodeEntry();
+    waitUntil("code entry or menu", () -> get("menuState") == 9 || get("menuState") == 5);
+    if (get("menuState") == 9) {
+      leaveCodeEntry();
+    }
     waitUntil("menu", () -> get("menuState") == 5);
     return game;
+  }
+
+  /** Starts a game at the fastest speed; registered, a test's own call stores setting 0 = 1. */
+  static GameScreen startPlaying(int width, int height, boolean registered) throws Exception {
+    start(width, height);
+    store(4, 30);
+    if (registered) {
+      store(0, 1);
+    }
+    toMenu();
+    menuTo(1);
+    action(Canvas.FIRE);
+    waitUntil("play", () -> get("screen") == 4 && game.phase == 2);
+    return game;
+  }
+
+  /** Runs a change to the game's state while the game loop is held, as while hidden. */
+  static void frozen(Runnable change) {
+    set(game, "hidden", true);
+    pause(150);
+    change.run();
+    set(game, "hidden", false);
+  }
+
+  static Object[] pool(String name) {
+    try {
+      Field f = Stage.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return (Object[]) f.get(null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static int activeBlocks() {
+    int n = 0;
+    for (Object b : pool("blocks")) {
+      n += ((Soldier) b).active ? 1 : 0;
+    }
+    return n;
+  }
+
+  /** Takes every block's last hit, round after round, until the level is over. */
+  static void clearLevel() {
+    waitUntil("the level is cleared", () -> {
+      if (game.phase == 2) {
+        for (Object b : pool("blocks")) {
+          set(b, "shots", 0);
+        }
+      }
+      pause(100);
+      return game.phase != 2;
+    });
+  }
+
+  static void hold(int gameAction, long millis) {
+    int code = game.getKeyCode(gameAction);
+    press(code);
+    pause(millis);
+    release(code);
+  }
+
+  /** Launches the ball, then keeps the paddle away from it until it is lost. */
+  static void loseBall() {
+    int lives = game.lives;
+    waitUntil("ball on the paddle", () -> Stage.shots[0].active || Stage.shots[1].active);
+    pause(100);
+    action(Canvas.FIRE);
+    waitUntil("ball lost", () -> {
+      PatrolSprite ball = Stage.shots[0].active ? Stage.shots[0] : Stage.shots[1];
+      if (ball.velY > 0) {
+        hold(ball.posX > game.viewWidth / 2 ? Canvas.LEFT : Canvas.RIGHT, 200);
+      }
+      return game.lives < lives || game.phase != 2;
+    }, 40000);
   }
 
   static void leaveCodeEntry() {
