@@ -59,12 +59,15 @@ final class Emulator {
     return game;
   }
 
-  /** Starts a game at the fastest speed; registered, a test's own call stores setting 0 = 1. */
-  static GameScreen startPlaying(int width, int height, boolean registered) throws Exception {
+  /**
+   * Starts a game at the fastest speed, with the settings given as (index, value) pairs stored
+   * before loading; (0, 1) registers the game, a test's own call.
+   */
+  static GameScreen startPlaying(int width, int height, int... settings) throws Exception {
     start(width, height);
     store(4, 30);
-    if (registered) {
-      store(0, 1);
+    for (int i = 0; i < settings.length; i += 2) {
+      store(settings[i], settings[i + 1]);
     }
     toMenu();
     menuTo(1);

@@ -27,16 +27,10 @@ public class MusicTest {
 
   @Test
   public void musicPlaysOnlyWithSoundOn() throws Exception {
-    Emulator.start(176, 176);
-    Emulator.store(6, 0);
-    Emulator.store(4, 30);
-    Emulator.toMenu();
+    Emulator.startPlaying(176, 176, 6, 0);
     for (Player p : players()) {
       assertEquals(Player.REALIZED, p.getState());
     }
-    Emulator.menuTo(1);
-    Emulator.action(Canvas.FIRE);
-    Emulator.waitUntil("play", () -> Emulator.get("screen") == 4 && Emulator.game.phase == 2);
     Emulator.loseBall();
     assertEquals(0, started());
 

@@ -11,13 +11,8 @@ public class PickupTest {
 
   /** Launches the ball and sends it along a free row, where no paddle or block meets it. */
   static GameScreen launchedGame(boolean autoFire) throws Exception {
-    Emulator.start(128, 160);
-    Emulator.store(5, autoFire ? 1 : 0);
-    Emulator.store(4, 30);
-    Emulator.toMenu();
-    Emulator.menuTo(1);
-    Emulator.action(Canvas.FIRE);
-    Emulator.waitUntil("ball on the paddle", () -> Stage.shots[0].active && Emulator.get("phase") == 2);
+    Emulator.startPlaying(128, 160, 5, autoFire ? 1 : 0);
+    Emulator.waitUntil("ball on the paddle", () -> Stage.shots[0].active);
     Emulator.action(Canvas.FIRE);
     GameScreen game = Emulator.game;
     Emulator.frozen(() -> {

@@ -14,7 +14,7 @@ public class PlayTest {
 
   @Test
   public void theDemoLevelPlaysWithPaddleAndBall() throws Exception {
-    GameScreen game = Emulator.startPlaying(128, 160, false);
+    GameScreen game = Emulator.startPlaying(128, 160);
     // f8n3: 24 blocks, every one of them counted
     assertEquals(24, Emulator.activeBlocks());
     assertEquals(24, game.waitTimer);
@@ -32,7 +32,7 @@ public class PlayTest {
 
   @Test
   public void lostBallsCostLivesThenTheGameIsOverAndTheBestScoreStored() throws Exception {
-    GameScreen game = Emulator.startPlaying(128, 160, true);
+    GameScreen game = Emulator.startPlaying(128, 160, 0, 1);
     Emulator.loseBall();
     assertEquals(2, game.lives);
     Emulator.loseBall();
@@ -47,7 +47,7 @@ public class PlayTest {
 
   @Test
   public void theUnregisteredDemoEndsWithItsLevel() throws Exception {
-    GameScreen game = Emulator.startPlaying(176, 176, false);
+    GameScreen game = Emulator.startPlaying(176, 176);
     Emulator.clearLevel();
     Emulator.waitUntil("the end", () -> game.phase == 6);
     Emulator.waitUntil("menu", () -> Emulator.get("screen") == 2 && Emulator.get("menuState") == 5);
@@ -57,7 +57,7 @@ public class PlayTest {
 
   @Test
   public void registeredLevelsLeadThroughTheWorldsToTheEnd() throws Exception {
-    GameScreen game = Emulator.startPlaying(176, 176, true);
+    GameScreen game = Emulator.startPlaying(176, 176, 0, 1);
     Emulator.clearLevel();
     Emulator.waitUntil("level 2", () -> Emulator.get("subLevel") == 2 && game.phase == 2);
     assertTrue(Emulator.activeBlocks() > 0);
@@ -96,7 +96,7 @@ public class PlayTest {
 
   @Test
   public void hidingOrASoftKeyPausesAndResumeGoesBack() throws Exception {
-    GameScreen game = Emulator.startPlaying(176, 176, false);
+    GameScreen game = Emulator.startPlaying(176, 176);
     Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
     display.setCurrent(new Form("call"));
     Emulator.waitUntil("hidden", () -> Emulator.get("hidden") == 1);
@@ -119,7 +119,7 @@ public class PlayTest {
 
   @Test
   public void fiveHundredIdleTicksReturnToTheMenu() throws Exception {
-    GameScreen game = Emulator.startPlaying(128, 160, false);
+    GameScreen game = Emulator.startPlaying(128, 160);
     Emulator.waitUntil("idle menu", () -> Emulator.get("screen") == 2 && Emulator.get("menuState") == 5, 40000);
     assertEquals(500, game.idleTicks);
     assertEquals(0, Emulator.get("menuIndex"));
