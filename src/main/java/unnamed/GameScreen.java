@@ -536,7 +536,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
             ((mask & GameCanvas.RIGHT_PRESSED) != 0) ||
             ((mask & GameCanvas.GAME_A_PRESSED) != 0) ||
             ((mask & GameCanvas.DOWN_PRESSED) != 0) ||
-            ((mask & GameCanvas.GAME_B_PRESSED) != 0)) {
+            ((mask & GameCanvas.GAME_B_PRESSED) != 0) ||
+            (mask == 0)) {
           if (phase == 2) {
             if ((mask & GameCanvas.LEFT_PRESSED) != 0) {
               onKeyHeld(4);

@@ -1,7 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -115,6 +118,23 @@ public class PlayTest {
     Emulator.waitUntil("play", () -> Emulator.get("screen") == 4);
     assertEquals(2, game.phase);
     assertEquals(24, game.waitTimer);
+  }
+
+  @Test
+  public void pollingWithNoKeyDownKeepsPlayingAndLetsAHeldKeyGo() throws Exception {
+    GameScreen game = Emulator.startPlaying(176, 176);
+    Stage stage = (Stage) Emulator.field("sprites");
+    // left was held, then the game reads the keys by polling, as before any key event
+    Emulator.frozen(() -> {
+      stage.setKey(0, true);
+      Emulator.set(game, "keyInput", false);
+    });
+    Emulator.pause(600);
+    assertEquals(4, Emulator.get("screen"));
+    assertEquals(2, game.phase);
+    Field held = Stage.class.getDeclaredField("keysHeld");
+    held.setAccessible(true);
+    assertFalse(((boolean[]) held.get(stage))[0]);
   }
 
   @Test
