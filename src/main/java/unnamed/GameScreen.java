@@ -1839,6 +1839,13 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
   }
 
   private void clearKeyHeld(int keyCode) {
+    // Only a key that was down ends a page scroll: the polling path clears every key that is up,
+    // every frame.
+    if (((keyCode == 123) && (anyHold > 0)) || ((keyCode == 4) && (leftHold > 0)) ||
+        ((keyCode == 6) && (rightHold > 0)) || ((keyCode == 2) && (upHold > 0)) ||
+        ((keyCode == 8) && (downHold > 0)) || ((keyCode == 5) && (fireHold > 0))) {
+      moveDir = 0;
+    }
     if (keyCode == 123) {
       anyHold = 0;
     }
@@ -1857,7 +1864,6 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     if (keyCode == 5) {
       fireHold = 0;
     }
-    moveDir = 0;
   }
 
   /**

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -76,6 +77,23 @@ public class MenuTest {
       assertEquals(5, Emulator.get("menuState"));
       assertEquals(item, Emulator.get("menuIndex"));
     }
+  }
+
+  @Test
+  public void aPageScrollsWhileADirectionKeyIsHeldUnderPolling() throws Exception {
+    Emulator.startToMenu(128, 160);
+    Emulator.menuTo(7);
+    Emulator.action(Canvas.FIRE);
+    int top = Emulator.get("panY");
+    int down = Emulator.game.getKeyCode(Canvas.DOWN);
+    // the key goes down, then the game reads the keys by polling, as before any key event
+    Emulator.frozen(() -> {
+      Emulator.press(down);
+      Emulator.set(Emulator.game, "keyInput", false);
+    });
+    Emulator.pause(600);
+    assertTrue(Emulator.get("panY") < top - 10);
+    Emulator.release(down);
   }
 
   @Test
