@@ -79,6 +79,12 @@ public abstract class SoundGameCanvas extends GameCanvas implements PlayerListen
         player.close();
         player = null;
       }
+      if (is != null) {
+        try {
+          is.close();
+        } catch (Exception x) {
+        }
+      }
     }
     
     return player;
