@@ -146,33 +146,33 @@ final public class Boss extends Sprite {
                     counter = 0;
                     phase = 0;
                 }
-                // Each shot that touches the boss costs one hit. It is told which side it struck:
+                // Each ball that touches the boss costs one hit. It is told which side it struck:
                 // 101 left, 102 right, 103 above, 104 below. Several hits in one tick can drive
                 // phase below 0, which is still handled as dead.
-                for (int i = 0; i < Stage.shots.length; i++) {
-                    if (((Sprite) Stage.shots[i]).active) {
-                        if (Stage.shots[i].collidesLeft(posX, posY, frameW, frameH)) {
-                            Stage.shots[i].onEvent(101);
+                for (int i = 0; i < Stage.balls.length; i++) {
+                    if (((Sprite) Stage.balls[i]).active) {
+                        if (Stage.balls[i].collidesLeft(posX, posY, frameW, frameH)) {
+                            Stage.balls[i].onEvent(101);
                             counter = 0;
                             phase--;
-                        } else if (Stage.shots[i].collidesRight(posX, posY, frameW, frameH)) {
-                            Stage.shots[i].onEvent(102);
+                        } else if (Stage.balls[i].collidesRight(posX, posY, frameW, frameH)) {
+                            Stage.balls[i].onEvent(102);
                             counter = 0;
                             phase--;
-                        } else if (Stage.shots[i].collidesAbove(posX, posY, frameW, frameH)) {
-                            Stage.shots[i].onEvent(103);
+                        } else if (Stage.balls[i].collidesAbove(posX, posY, frameW, frameH)) {
+                            Stage.balls[i].onEvent(103);
                             counter = 0;
                             phase--;
-                        } else if (Stage.shots[i].collidesBelow(posX, posY, frameW, frameH)) {
-                            Stage.shots[i].onEvent(104);
+                        } else if (Stage.balls[i].collidesBelow(posX, posY, frameW, frameH)) {
+                            Stage.balls[i].onEvent(104);
                             counter = 0;
                             phase--;
                         }
                     }
                 }
-                for (int i = 0; i < Stage.bombs.length; i++) {
-                    if (((Sprite) Stage.bombs[i]).active && Stage.bombs[i].isHit(posX, posY, frameW, frameH)) {
-                        Stage.bombs[i].onEvent(100);
+                for (int i = 0; i < Stage.lasers.length; i++) {
+                    if (((Sprite) Stage.lasers[i]).active && Stage.lasers[i].isHit(posX, posY, frameW, frameH)) {
+                        Stage.lasers[i].onEvent(100);
                         counter = 0;
                         phase--;
                     }
@@ -196,22 +196,22 @@ final public class Boss extends Sprite {
                 if (type == 18 && (posY + frameH) + velY < game.hudHeight) {
                     posY = -(frameH - game.hudHeight);
                 }
-                // Passing fieldBottom removes the boss without the death bullets.
+                // Passing fieldBottom removes the boss without the death pieces.
                 if ((posY + velY) > game.viewHeight) {
                     stop();
                 }
             } else {
-                // Both steps run in the same tick. counter becomes 1 right away, so bullet 31 and
-                // the type-specific bullet are added together, and then the boss stops.
+                // Both steps run in the same tick. counter becomes 1 right away, so piece 31 and
+                // the type-specific piece are added together, and then the boss stops.
                 if (counter == 0) {
-                    Stage.addBullet(31, posX, posY, frameW, frameH, 0);
+                    Stage.addPiece(31, posX, posY, frameW, frameH, 0);
                     counter = 1;
                 }
                 if (counter == 1) {
                     if (type == 17) {
-                        Stage.addBullet(29, posX, posY, frameW, frameH, 0);
+                        Stage.addPiece(29, posX, posY, frameW, frameH, 0);
                     } else {
-                        Stage.addBullet(30, posX, posY, frameW, frameH, 0);
+                        Stage.addPiece(30, posX, posY, frameW, frameH, 0);
                     }
                     stop();
                 }

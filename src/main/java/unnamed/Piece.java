@@ -179,11 +179,11 @@ public final class Piece extends Sprite {
 					}
 					if (kind == 21) {
 						if (game.hudStyle == 1) {
-							stage.addShot(true, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 3, Stage.player.posY + Stage.player.groundOffset - 6);
+							stage.addBall(true, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 3, Stage.player.posY + Stage.player.groundOffset - 6);
 						} else if (game.hudStyle == 2) {
-							stage.addShot(true, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 4, Stage.player.posY + Stage.player.groundOffset - 7);
+							stage.addBall(true, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 4, Stage.player.posY + Stage.player.groundOffset - 7);
 						} else {
-							stage.addShot(true, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 4, Stage.player.posY + Stage.player.groundOffset - 8);
+							stage.addBall(true, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 4, Stage.player.posY + Stage.player.groundOffset - 8);
 						}
 					} else if (kind == 22) {
 						game.needsLineRedraw = true;
@@ -194,7 +194,7 @@ public final class Piece extends Sprite {
 				// burst with no score.
 				if (stage.launching || game.waitTimer <= 0) {
 					this.stop();
-					Stage.addBullet(31, this.posX, this.posY, this.frameW, this.frameH, 0);
+					Stage.addPiece(31, this.posX, this.posY, this.frameW, this.frameH, 0);
 				}
 				// Dropping off the field stops it with no burst.
 				if (this.posY + this.velY > game.viewHeight) {
@@ -205,13 +205,13 @@ public final class Piece extends Sprite {
 				if (kind == 28) {
 					game.needsHudRedraw = true;
 					game.lives += 1;
-					Stage.addBullet(31, this.posX, this.posY, this.frameW, this.frameH, 0);
+					Stage.addPiece(31, this.posX, this.posY, this.frameW, this.frameH, 0);
 				} else if (kind == 29) {
-					Stage.addBullet(31, this.posX, this.posY, this.frameW, this.frameH, 2000);
+					Stage.addPiece(31, this.posX, this.posY, this.frameW, this.frameH, 2000);
 				} else if (kind == 30) {
-					Stage.addBullet(31, this.posX, this.posY, this.frameW, this.frameH, 4000);
+					Stage.addPiece(31, this.posX, this.posY, this.frameW, this.frameH, 4000);
 				} else {
-					Stage.addBullet(31, this.posX, this.posY, this.frameW, this.frameH, 0);
+					Stage.addPiece(31, this.posX, this.posY, this.frameW, this.frameH, 0);
 				}
 			}
 		} else if (kind == 31) {
@@ -225,7 +225,7 @@ public final class Piece extends Sprite {
 				this.stop();
 				// A burst with zero value makes no score number.
 				if (this.value > 0) {
-					Stage.addBullet(32, this.posX, this.posY, this.frameW, this.frameH, this.value);
+					Stage.addPiece(32, this.posX, this.posY, this.frameW, this.frameH, this.value);
 				}
 			}
 		} else if (kind == 32) {

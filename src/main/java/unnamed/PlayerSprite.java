@@ -118,7 +118,7 @@ public final class PlayerSprite extends Sprite {
         setVelocity(0, 0);
       }
 
-      // In state 3 frameIndex cycles 0..7, so with settings[5] set a bomb is dropped every 8
+      // In state 3 frameIndex cycles 0..7, so with settings[5] set a laser is fired every 8
       // frames (at frameIndex 1); otherwise one drops only on the frame holdFrames2 first reaches
       // 1.
       if (animState == 3) {
@@ -132,11 +132,11 @@ public final class PlayerSprite extends Sprite {
           if (game.hudStyle == 1) {
             // Subtracting velX aims the drop point at where the paddle stood before this frame's
             // move.
-            Stage.addBomb(posX + frameW / 2 - velX - 1, posY + groundOffset - 8);
+            Stage.addLaser(posX + frameW / 2 - velX - 1, posY + groundOffset - 8);
           } else if (game.hudStyle == 2) {
-            Stage.addBomb(posX + frameW / 2 - velX - 2, posY + groundOffset - 9);
+            Stage.addLaser(posX + frameW / 2 - velX - 2, posY + groundOffset - 9);
           }  else {
-            Stage.addBomb(posX + frameW / 2 - velX - 2, posY + groundOffset - 12);
+            Stage.addLaser(posX + frameW / 2 - velX - 2, posY + groundOffset - 12);
           }
         } 
       }

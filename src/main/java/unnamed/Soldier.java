@@ -134,21 +134,21 @@ final public class Soldier extends Sprite {
                 } else if (type == 14 || type == 15 || type == 16) {
                     points = 500;
                 }
-                // Each death branch calls stop() before adding bullet 31 with the points. Type 15
+                // Each death branch calls stop() before adding piece 31 with the points. Type 15
                 // is the one exception, below.
                 if ((type >= 0 && type <= 8) || type == 12) {
                     stop();
-                    Stage.addBullet(31, posX, posY, frameW, frameH, points);
+                    Stage.addPiece(31, posX, posY, frameW, frameH, points);
                 }
                 if (type == 9) {
                     int i = GameScreen.randomInRange(0, 31);
                     stop();
-                    Stage.addBullet(31, posX, posY, frameW, frameH, points);
-                    // The random value chooses which extra bullet drops, and values shared by more
+                    Stage.addPiece(31, posX, posY, frameW, frameH, points);
+                    // The random value chooses which extra piece drops, and values shared by more
                     // cases come up more often.
                     switch (i) {
                         case 0:
-                            Stage.addBullet(20, posX, posY, frameW, frameH, 0);
+                            Stage.addPiece(20, posX, posY, frameW, frameH, 0);
                             break;
                         case 1:
                         case 4:
@@ -156,7 +156,7 @@ final public class Soldier extends Sprite {
                         case 19:
                         case 22:
                         case 26:
-                            Stage.addBullet(27, posX, posY, frameW, frameH, 0);
+                            Stage.addPiece(27, posX, posY, frameW, frameH, 0);
                             break;
                         case 2:
                         case 8:
@@ -164,23 +164,23 @@ final public class Soldier extends Sprite {
                         case 16:
                         case 20:
                         case 28:
-                            Stage.addBullet(26, posX, posY, frameW, frameH, 0);
+                            Stage.addPiece(26, posX, posY, frameW, frameH, 0);
                             break;
                         case 3:
                         case 12:
                         case 18:
                         case 23:
-                            Stage.addBullet(23, posX, posY, frameW, frameH, 0);
+                            Stage.addPiece(23, posX, posY, frameW, frameH, 0);
                             break;
                         case 5:
                         case 13:
                         case 30:
-                            Stage.addBullet(21, posX, posY, frameW, frameH, 0);
+                            Stage.addPiece(21, posX, posY, frameW, frameH, 0);
                             break;
                         case 6:
                         case 25:
                         case 29:
-                            Stage.addBullet(24, posX, posY, frameW, frameH, 0);
+                            Stage.addPiece(24, posX, posY, frameW, frameH, 0);
                             break;
                         case 7:
                         case 11:
@@ -188,31 +188,31 @@ final public class Soldier extends Sprite {
                         case 21:
                         case 24:
                         case 27:
-                            Stage.addBullet(25, posX, posY, frameW, frameH, 0);
+                            Stage.addPiece(25, posX, posY, frameW, frameH, 0);
                             break;
                         case 14:
                         case 17:
-                            Stage.addBullet(22, posX, posY, frameW, frameH, 0);
+                            Stage.addPiece(22, posX, posY, frameW, frameH, 0);
                             break;
                         case 31:
-                            Stage.addBullet(28, posX, posY, frameW, frameH, 0);
+                            Stage.addPiece(28, posX, posY, frameW, frameH, 0);
                             break;
                     }
                 }
                 if (type == 10) {
                     stop();
-                    Stage.addBullet(31, posX, posY, frameW, frameH, points);
+                    Stage.addPiece(31, posX, posY, frameW, frameH, points);
                     // Type 10 and type 11 set the stage's collidedLeft and collidedRight flags.
                     stage.collidedLeft = true;
                 }
                 if (type == 11) {
                     stop();
-                    Stage.addBullet(31, posX, posY, frameW, frameH, points);
+                    Stage.addPiece(31, posX, posY, frameW, frameH, points);
                     stage.collidedRight = true;
                 }
                 if (type == 13) {
                     stop();
-                    Stage.addBullet(31, posX, posY, frameW, frameH, points);
+                    Stage.addPiece(31, posX, posY, frameW, frameH, points);
                     // A block is dropped only while counted enemies remain and the soldier lies
                     // fully inside the field. Result 0 drops nothing.
                     if (game.waitTimer > 0 && posY >= game.hudHeight && posY + frameH <= game.viewHeight) {
@@ -250,29 +250,29 @@ final public class Soldier extends Sprite {
                 }
                 if (type == 14) {
                     stop();
-                    Stage.addBullet(31, posX, posY, frameW, frameH, points);
-                    Stage.addBullet(28, posX, posY, frameW, frameH, 0);
+                    Stage.addPiece(31, posX, posY, frameW, frameH, points);
+                    Stage.addPiece(28, posX, posY, frameW, frameH, 0);
                 }
                 if (type == 15) {
                     // Type 15 is only hidden during its first five death ticks. On the sixth it is
-                    // removed and drops item 17 or 18.
+                    // removed and drops enemy 17 or 18.
                     frames++;
                     if (frames <= 5) {
                         visible = false;
                     } else {
                         int i = GameScreen.randomInRange(0, 2);
                         stop();
-                        Stage.addBullet(31, posX, posY, frameW, frameH, points);
+                        Stage.addPiece(31, posX, posY, frameW, frameH, points);
                         if (i == 1) {
-                            Stage.addItem(18, posX, posY);
+                            Stage.addEnemy(18, posX, posY);
                         } else {
-                            Stage.addItem(17, posX, posY);
+                            Stage.addEnemy(17, posX, posY);
                         }
                     }
                 }
                 if (type == 16) {
                     stop();
-                    Stage.addBullet(31, posX, posY, frameW, frameH, points);
+                    Stage.addPiece(31, posX, posY, frameW, frameH, points);
                     // The row flags are set under the same conditions as the block drop for type
                     // 13.
                     if (game.waitTimer > 0 && posY >= game.hudHeight && posY + frameH <= game.viewHeight) {
@@ -281,39 +281,39 @@ final public class Soldier extends Sprite {
                     }
                 }
             } else {
-                // Shots and bombs are checked only when the player collision result is 0.
+                // Balls and lasers are checked only when the player collision result is 0.
                 if (Stage.player.checkCollision(type, posX, posY, frameW, frameH) == 0) {
-                    for (int i = 0; i < Stage.shots.length; i++) {
-                        if (((Sprite) Stage.shots[i]).active) {
-                            if (Stage.shots[i].collidesLeft(posX, posY, frameW, frameH)) {
+                    for (int i = 0; i < Stage.balls.length; i++) {
+                        if (((Sprite) Stage.balls[i]).active) {
+                            if (Stage.balls[i].collidesLeft(posX, posY, frameW, frameH)) {
                                 hitType = 1;
-                            } else if (Stage.shots[i].collidesRight(posX, posY, frameW, frameH)) {
+                            } else if (Stage.balls[i].collidesRight(posX, posY, frameW, frameH)) {
                                 hitType = 2;
                             } else //Up
-                            if (Stage.shots[i].collidesAbove(posX, posY, frameW, frameH)) {
+                            if (Stage.balls[i].collidesAbove(posX, posY, frameW, frameH)) {
                                 hitType = 3;
                             } else //Down
-                            if (Stage.shots[i].collidesBelow(posX, posY, frameW, frameH)) {
+                            if (Stage.balls[i].collidesBelow(posX, posY, frameW, frameH)) {
                                 hitType = 4;
                             } else {
                                 hitType = 0;
                             }
-                            // hitState 2 starts the hit-frame display. The shot is told which side
+                            // hitState 2 starts the hit-frame display. The ball is told which side
                             // it struck, using the same codes as for the boss.
                             if (hitType != 0) {
                                 hitState = 2;
                                 switch (hitType) {
                                     case 1:
-                                        Stage.shots[i].onEvent(101);
+                                        Stage.balls[i].onEvent(101);
                                         break;
                                     case 2:
-                                        Stage.shots[i].onEvent(102);
+                                        Stage.balls[i].onEvent(102);
                                         break;
                                     case 3:
-                                        Stage.shots[i].onEvent(103);
+                                        Stage.balls[i].onEvent(103);
                                         break;
                                     case 4:
-                                        Stage.shots[i].onEvent(104);
+                                        Stage.balls[i].onEvent(104);
                                         break;
                                 }
                                 // Tougher soldiers get pushed aside by a hit
@@ -338,7 +338,7 @@ final public class Soldier extends Sprite {
                                         posY = game.viewHeight - frameH;
                                     }
                                 }
-                                // Shot type 20 removes all remaining hits at once.
+                                // Bonus kind 20 removes all remaining hits at once.
                                 if (game.bonusKind != 20) {
                                     shots--;
                                 } else {
@@ -347,9 +347,9 @@ final public class Soldier extends Sprite {
                             }
                         }
                     }
-                    for (int i = 0; i < Stage.bombs.length; i++) {
-                        if (((Sprite) Stage.bombs[i]).active && Stage.bombs[i].isHit(posX, posY, frameW, frameH)) {
-                            Stage.bombs[i].onEvent(100);
+                    for (int i = 0; i < Stage.lasers.length; i++) {
+                        if (((Sprite) Stage.lasers[i]).active && Stage.lasers[i].isHit(posX, posY, frameW, frameH)) {
+                            Stage.lasers[i].onEvent(100);
                             hitState = 2;
                             if (shots > 1) {
                                 if (type == 6) {
@@ -372,7 +372,7 @@ final public class Soldier extends Sprite {
                                     posY = game.viewHeight - frameH;
                                 }
                             }
-                            // Bombs always cost exactly one hit, whatever the shot type.
+                            // Lasers always cost exactly one hit, whatever the bonus kind.
                             shots--;
                         }
                     }

@@ -29,36 +29,36 @@ public final class Stage {
 	
 	// class variables
 	public static PlayerSprite player;
-	public static PatrolSprite shots[];
-	public static FlyingSprite bombs[];
+	public static PatrolSprite balls[];
+	public static FlyingSprite lasers[];
 	private static Soldier blocks[];
-	private static Boss items[];
-	private static Piece bullets[];
+	private static Boss enemies[];
+	private static Piece pieces[];
 	
 	private static GameScreen game;
 	
 	// constructors
 	public Stage(final GameScreen game) {
 		Stage.player = new PlayerSprite(game, this);
-		Stage.shots = new PatrolSprite[2];
-		for (int i = 0; i < Stage.shots.length; i++) {
-			Stage.shots[i] = new PatrolSprite(game, this);
+		Stage.balls = new PatrolSprite[2];
+		for (int i = 0; i < Stage.balls.length; i++) {
+			Stage.balls[i] = new PatrolSprite(game, this);
 		}
-		Stage.bombs = new FlyingSprite[4];
-		for (int i = 0; i < Stage.bombs.length; i++) {
-			Stage.bombs[i] = new FlyingSprite(game, this);
+		Stage.lasers = new FlyingSprite[4];
+		for (int i = 0; i < Stage.lasers.length; i++) {
+			Stage.lasers[i] = new FlyingSprite(game, this);
 		}
 		Stage.blocks = new Soldier[46];
 		for (int i = 0; i < Stage.blocks.length; i++) {
 			Stage.blocks[i] = new Soldier(game, this);
 		}
-		Stage.items = new Boss[4];
-		for (int i = 0; i < Stage.items.length; i++) {
-			Stage.items[i] = new Boss(game, this);
+		Stage.enemies = new Boss[4];
+		for (int i = 0; i < Stage.enemies.length; i++) {
+			Stage.enemies[i] = new Boss(game, this);
 		}
-		Stage.bullets = new Piece[16];
-		for (int i = 0; i < Stage.bullets.length; i++) {
-			Stage.bullets[i] = new Piece(game, this);
+		Stage.pieces = new Piece[16];
+		for (int i = 0; i < Stage.pieces.length; i++) {
+			Stage.pieces[i] = new Piece(game, this);
 		}
 		Stage.game = game;
 		this.reset();
@@ -92,20 +92,20 @@ public final class Stage {
 		}
 		if (this.launching) {
 			this.timer++;
-			// The launch shot fires once, 15 frames into the launch. The offsets per ship type
+			// The ball is added once, 15 frames into the launch. The offsets per ship type
 			// center it over the player.
 			if (this.timer == 15) {
 				if (game.hudStyle == 1) {
-					this.addShot(false, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 3, Stage.player.posY + Stage.player.groundOffset - 6);
+					this.addBall(false, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 3, Stage.player.posY + Stage.player.groundOffset - 6);
 				} else if (game.hudStyle == 2) {
-					this.addShot(false, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 4, Stage.player.posY + Stage.player.groundOffset - 7);
+					this.addBall(false, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 4, Stage.player.posY + Stage.player.groundOffset - 7);
 				} else {
-					this.addShot(false, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 4, Stage.player.posY + Stage.player.groundOffset - 8);
+					this.addBall(false, Stage.player.posX + Stage.player.frameW / 2 - Stage.player.velX - 4, Stage.player.posY + Stage.player.groundOffset - 8);
 				}
 			}
 		} else {
 			this.timer = 0;
-			// If no shot has been fired and pieces remain, a new launch starts and costs one life.
+			// If no ball is in play and blocks remain, a new launch starts and costs one life.
 			if (this.spawned == 0 && game.waitTimer > 0) {
 				game.needsHudRedraw = true;
 				game.bonusKind = 19;
@@ -117,14 +117,14 @@ public final class Stage {
 				this.launching = true;
 			}
 		}
-		for (int i = 0; i < Stage.shots.length; i++) {
-			if (Stage.shots[i].active) {
-				Stage.shots[i].update();
+		for (int i = 0; i < Stage.balls.length; i++) {
+			if (Stage.balls[i].active) {
+				Stage.balls[i].update();
 			}
 		}
-		for (int i = 0; i < Stage.bombs.length; i++) {
-			if (Stage.bombs[i].active) {
-				Stage.bombs[i].update();
+		for (int i = 0; i < Stage.lasers.length; i++) {
+			if (Stage.lasers[i].active) {
+				Stage.lasers[i].update();
 			}
 		}
 		game.keepWaitTimer = false;
@@ -206,27 +206,27 @@ public final class Stage {
 			}
 			this.spawnRow = false;
 		}
-		for (int i = 0; i < Stage.items.length; i++) {
-			if (Stage.items[i].active) {
-				Stage.items[i].update();
+		for (int i = 0; i < Stage.enemies.length; i++) {
+			if (Stage.enemies[i].active) {
+				Stage.enemies[i].update();
 			}
-			// Only a stopped, live item of type 18 can drop a block.
-			if (Stage.items[i].active && Stage.items[i].phase > 0 && Stage.items[i].velX == 0 && Stage.items[i].velY == 0 && Stage.items[i].type == 18) {
+			// Only a stopped, live enemy of type 18 can drop a block.
+			if (Stage.enemies[i].active && Stage.enemies[i].phase > 0 && Stage.enemies[i].velX == 0 && Stage.enemies[i].velY == 0 && Stage.enemies[i].type == 18) {
 				this.canSpawn = true;
 				int gridX = 0;
 				int gridY = 0;
-				// snap the item's center to the block grid
+				// snap the enemy's center to the block grid
 				if (game.hudStyle == 1) {
 					// Integer division floors the center to the grid cell, e.g. center x 37 with
 					// 14-pixel cells gives 28.
-					gridX = ((Stage.items[i].posX + Stage.items[i].frameW / 2) / 14) * 14;
-					gridY = ((Stage.items[i].posY + Stage.items[i].frameH / 2) / 7) * 7 + game.hudHeight;
+					gridX = ((Stage.enemies[i].posX + Stage.enemies[i].frameW / 2) / 14) * 14;
+					gridY = ((Stage.enemies[i].posY + Stage.enemies[i].frameH / 2) / 7) * 7 + game.hudHeight;
 				} else if (game.hudStyle == 2) {
-					gridX = ((Stage.items[i].posX + Stage.items[i].frameW / 2) / 18) * 18;
-					gridY = ((Stage.items[i].posY + Stage.items[i].frameH / 2) / 10) * 10 + game.hudHeight;
+					gridX = ((Stage.enemies[i].posX + Stage.enemies[i].frameW / 2) / 18) * 18;
+					gridY = ((Stage.enemies[i].posY + Stage.enemies[i].frameH / 2) / 10) * 10 + game.hudHeight;
 				} else {
-					gridX = ((Stage.items[i].posX + Stage.items[i].frameW / 2) / 24) * 24;
-					gridY = ((Stage.items[i].posY + Stage.items[i].frameH / 2) / 13) * 13 + game.hudHeight;
+					gridX = ((Stage.enemies[i].posX + Stage.enemies[i].frameW / 2) / 24) * 24;
+					gridY = ((Stage.enemies[i].posY + Stage.enemies[i].frameH / 2) / 13) * 13 + game.hudHeight;
 				}
 				// An occupied cell blocks the drop.
 				for (int j = 0; j < Stage.blocks.length; j++) {
@@ -241,8 +241,8 @@ public final class Stage {
 				}
 				// Drops are limited to the upper half of the field and to frames with no row
 				// shift.
-				if (Stage.items[i].posY + Stage.items[i].frameH > game.hudHeight &&
-						Stage.items[i].posY + Stage.items[i].frameH <= game.viewHeight / 2 + game.hudHeight && !this.collidedLeft && !this.collidedRight && this.canSpawn) {
+				if (Stage.enemies[i].posY + Stage.enemies[i].frameH > game.hudHeight &&
+						Stage.enemies[i].posY + Stage.enemies[i].frameH <= game.viewHeight / 2 + game.hudHeight && !this.collidedLeft && !this.collidedRight && this.canSpawn) {
 					this.dirty = true;
 					game.needsBackgroundRedraw = true;
 					game.needsLineRedraw = true;
@@ -258,66 +258,66 @@ public final class Stage {
 				}
 			}
 		}
-		for (int i = 0; i < Stage.bullets.length; i++) {
-			if (Stage.bullets[i].active) {
-				Stage.bullets[i].update();
+		for (int i = 0; i < Stage.pieces.length; i++) {
+			if (Stage.pieces[i].active) {
+				Stage.pieces[i].update();
 			}
 		}
 	}
 	
 	public static void paint(final Graphics graphics) {
-		for (int i = 0; i < Stage.items.length; i++) {
-			if (Stage.items[i].type >= 17 && Stage.items[i].type <= 18) {
-				if (Stage.items[i].visible) {
+		for (int i = 0; i < Stage.enemies.length; i++) {
+			if (Stage.enemies[i].type >= 17 && Stage.enemies[i].type <= 18) {
+				if (Stage.enemies[i].visible) {
 					// draw at the view offset, then restore the position
-					Stage.items[i].posX = game.offsetX + Stage.items[i].posX;
-					Stage.items[i].posY = game.offsetY + Stage.items[i].posY;
-					if (Stage.items[i].type == 18) {
+					Stage.enemies[i].posX = game.offsetX + Stage.enemies[i].posX;
+					Stage.enemies[i].posY = game.offsetY + Stage.enemies[i].posY;
+					if (Stage.enemies[i].type == 18) {
 						// The clip's third and fourth arguments are width and height, so they come
 						// from the same coordinates as the drawn line rather than from a sized
 						// box.
-						graphics.setClip(Stage.items[i].posX + Stage.items[i].frameW / 2, game.hudHeight, Stage.items[i].posX + Stage.items[i].frameW / 2, game.hudHeight + Stage.items[i].posY + Stage.items[i].frameH / 3);
+						graphics.setClip(Stage.enemies[i].posX + Stage.enemies[i].frameW / 2, game.hudHeight, Stage.enemies[i].posX + Stage.enemies[i].frameW / 2, game.hudHeight + Stage.enemies[i].posY + Stage.enemies[i].frameH / 3);
 						graphics.setColor(240, 240, 240);
-						graphics.drawLine(Stage.items[i].posX + Stage.items[i].frameW / 2, game.hudHeight, Stage.items[i].posX + Stage.items[i].frameW / 2, game.hudHeight + Stage.items[i].posY + Stage.items[i].frameH / 3);
+						graphics.drawLine(Stage.enemies[i].posX + Stage.enemies[i].frameW / 2, game.hudHeight, Stage.enemies[i].posX + Stage.enemies[i].frameW / 2, game.hudHeight + Stage.enemies[i].posY + Stage.enemies[i].frameH / 3);
 					}
-					Stage.items[i].paint(graphics);
-					Stage.items[i].posX = Stage.items[i].posX - game.offsetX;
-					Stage.items[i].posY = Stage.items[i].posY - game.offsetY;
+					Stage.enemies[i].paint(graphics);
+					Stage.enemies[i].posX = Stage.enemies[i].posX - game.offsetX;
+					Stage.enemies[i].posY = Stage.enemies[i].posY - game.offsetY;
 				}
 			}
 		}
-		for (int i = 0; i < Stage.bullets.length; i++) {
-			if (Stage.bullets[i].kind >= 19 && Stage.bullets[i].kind <= 32) {
-				if (Stage.bullets[i].visible) {
-					Stage.bullets[i].posX = game.offsetX + Stage.bullets[i].posX;
-					Stage.bullets[i].posY = game.offsetY + Stage.bullets[i].posY;
-					if (Stage.bullets[i].kind == 32) {
+		for (int i = 0; i < Stage.pieces.length; i++) {
+			if (Stage.pieces[i].kind >= 19 && Stage.pieces[i].kind <= 32) {
+				if (Stage.pieces[i].visible) {
+					Stage.pieces[i].posX = game.offsetX + Stage.pieces[i].posX;
+					Stage.pieces[i].posY = game.offsetY + Stage.pieces[i].posY;
+					if (Stage.pieces[i].kind == 32) {
 						// Kind 32 is drawn as digits, not from its sprite image.
-						game.drawNumber(graphics, String.valueOf(Stage.bullets[i].value), Stage.bullets[i].posX, Stage.bullets[i].posY, String.valueOf(Stage.bullets[i].value).length(), 1);
+						game.drawNumber(graphics, String.valueOf(Stage.pieces[i].value), Stage.pieces[i].posX, Stage.pieces[i].posY, String.valueOf(Stage.pieces[i].value).length(), 1);
 					} else {
-						Stage.bullets[i].paint(graphics);
+						Stage.pieces[i].paint(graphics);
 					}
-					Stage.bullets[i].posX = Stage.bullets[i].posX - game.offsetX;
-					Stage.bullets[i].posY = Stage.bullets[i].posY - game.offsetY;
+					Stage.pieces[i].posX = Stage.pieces[i].posX - game.offsetX;
+					Stage.pieces[i].posY = Stage.pieces[i].posY - game.offsetY;
 				}
 			}
 		}
-		for (int i = 0; i < Stage.bombs.length; i++) {
-			if (Stage.bombs[i].visible) {
-				Stage.bombs[i].posX = game.offsetX + Stage.bombs[i].posX;
-				Stage.bombs[i].posY = game.offsetY + Stage.bombs[i].posY;
-				Stage.bombs[i].paint(graphics);
-				Stage.bombs[i].posX = Stage.bombs[i].posX - game.offsetX;
-				Stage.bombs[i].posY = Stage.bombs[i].posY - game.offsetY;
+		for (int i = 0; i < Stage.lasers.length; i++) {
+			if (Stage.lasers[i].visible) {
+				Stage.lasers[i].posX = game.offsetX + Stage.lasers[i].posX;
+				Stage.lasers[i].posY = game.offsetY + Stage.lasers[i].posY;
+				Stage.lasers[i].paint(graphics);
+				Stage.lasers[i].posX = Stage.lasers[i].posX - game.offsetX;
+				Stage.lasers[i].posY = Stage.lasers[i].posY - game.offsetY;
 			}
 		}
-		for (int i = 0; i < Stage.shots.length; i++) {
-			if (Stage.shots[i].visible) {
-				Stage.shots[i].posX = game.offsetX + Stage.shots[i].posX;
-				Stage.shots[i].posY = game.offsetY + Stage.shots[i].posY;
-				Stage.shots[i].paint(graphics);
-				Stage.shots[i].posX = Stage.shots[i].posX - game.offsetX;
-				Stage.shots[i].posY = Stage.shots[i].posY - game.offsetY;
+		for (int i = 0; i < Stage.balls.length; i++) {
+			if (Stage.balls[i].visible) {
+				Stage.balls[i].posX = game.offsetX + Stage.balls[i].posX;
+				Stage.balls[i].posY = game.offsetY + Stage.balls[i].posY;
+				Stage.balls[i].paint(graphics);
+				Stage.balls[i].posX = Stage.balls[i].posX - game.offsetX;
+				Stage.balls[i].posY = Stage.balls[i].posY - game.offsetY;
 			}
 		}
 		if (Stage.player.visible) {
@@ -361,14 +361,14 @@ public final class Stage {
 		} else {
 			Stage.player.reset(game.viewWidth / 2 - 31, game.viewHeight - 15);
 		}
-		for (int i = 0; i < Stage.shots.length; i++) {
-			if (Stage.shots[i].active) {
-				Stage.shots[i].stop();
+		for (int i = 0; i < Stage.balls.length; i++) {
+			if (Stage.balls[i].active) {
+				Stage.balls[i].stop();
 			}
 		}
-		for (int i = 0; i < Stage.bombs.length; i++) {
-			if (Stage.bombs[i].active) {
-				Stage.bombs[i].stop();
+		for (int i = 0; i < Stage.lasers.length; i++) {
+			if (Stage.lasers[i].active) {
+				Stage.lasers[i].stop();
 			}
 		}
 		this.dirty = true;
@@ -381,14 +381,14 @@ public final class Stage {
 				Stage.blocks[i].stop();
 			}
 		}
-		for (int i = 0; i < Stage.items.length; i++) {
-			if (Stage.items[i].active) {
-				Stage.items[i].stop();
+		for (int i = 0; i < Stage.enemies.length; i++) {
+			if (Stage.enemies[i].active) {
+				Stage.enemies[i].stop();
 			}
 		}
-		for (int i = 0; i < Stage.bullets.length; i++) {
-			if (Stage.bullets[i].active) {
-				Stage.bullets[i].stop();
+		for (int i = 0; i < Stage.pieces.length; i++) {
+			if (Stage.pieces[i].active) {
+				Stage.pieces[i].stop();
 			}
 		}
 	}
@@ -396,20 +396,20 @@ public final class Stage {
 	/**
 	 * If every slot is busy, nothing is added and spawned is left unchanged.
 	 */
-	public final void addShot(final boolean up, final int x, final int y) {
-		for (int i = 0; i < Stage.shots.length; i++) {
-			if (!Stage.shots[i].active) {
-				Stage.shots[i].reset(up, x, y);
+	public final void addBall(final boolean randomVel, final int x, final int y) {
+		for (int i = 0; i < Stage.balls.length; i++) {
+			if (!Stage.balls[i].active) {
+				Stage.balls[i].reset(randomVel, x, y);
 				this.spawned++;
 				return;
 			}
 		}
 	}
 	
-	public static void addBomb(final int x, final int y) {
-		for (int i = 0; i < Stage.bombs.length; i++) {
-			if (!Stage.bombs[i].active) {
-				Stage.bombs[i].reset(x, y);
+	public static void addLaser(final int x, final int y) {
+		for (int i = 0; i < Stage.lasers.length; i++) {
+			if (!Stage.lasers[i].active) {
+				Stage.lasers[i].reset(x, y);
 				return;
 			}
 		}
@@ -431,10 +431,10 @@ public final class Stage {
 		}
 	}
 	
-	public static void addItem(final int type, final int x, final int y) {
-		for (int i = 0; i < Stage.items.length; i++) {
-			if (!Stage.items[i].active) {
-				Stage.items[i].spawn(type, x, y);
+	public static void addEnemy(final int type, final int x, final int y) {
+		for (int i = 0; i < Stage.enemies.length; i++) {
+			if (!Stage.enemies[i].active) {
+				Stage.enemies[i].spawn(type, x, y);
 				return;
 			}
 		}
@@ -443,10 +443,10 @@ public final class Stage {
 	/**
 	 * Nothing is spawned when all 16 slots are busy. The last argument becomes Piece.value.
 	 */
-	public static void addBullet(final int type, final int x, final int y, final int frameW, final int frameH, final int damage) {
-		for (int i = 0; i < Stage.bullets.length; i++) {
-			if (!Stage.bullets[i].active) {
-				Stage.bullets[i].configure(type, x, y, frameW, frameH, damage);
+	public static void addPiece(final int kind, final int x, final int y, final int width, final int height, final int value) {
+		for (int i = 0; i < Stage.pieces.length; i++) {
+			if (!Stage.pieces[i].active) {
+				Stage.pieces[i].configure(kind, x, y, width, height, value);
 				return;
 			}
 		}

@@ -25,7 +25,7 @@ public class BlockTest {
 
   /** Fires one laser shot into the block where it stands now. */
   static void laser(Sprite target) {
-    Emulator.frozen(() -> Stage.addBomb(target.posX + target.frameW / 2 - 1, target.posY + target.frameH - 8));
+    Emulator.frozen(() -> Stage.addLaser(target.posX + target.frameW / 2 - 1, target.posY + target.frameH - 8));
     Emulator.pause(300);
   }
 
@@ -67,16 +67,16 @@ public class BlockTest {
       if (type == 9) {
         Emulator.waitUntil("a pickup from type 9", () -> {
           for (int kind = 20; kind <= 28; kind++) {
-            if (active("bullets", kind)) {
+            if (active("pieces", kind)) {
               return true;
             }
           }
           return false;
         });
       } else if (type == 14) {
-        Emulator.waitUntil("an extra life from type 14", () -> active("bullets", 28));
+        Emulator.waitUntil("an extra life from type 14", () -> active("pieces", 28));
       } else if (type == 15) {
-        Emulator.waitUntil("a flying enemy from type 15", () -> active("items", 17) || active("items", 18));
+        Emulator.waitUntil("a flying enemy from type 15", () -> active("enemies", 17) || active("enemies", 18));
       }
     }
   }
@@ -101,9 +101,9 @@ public class BlockTest {
     game = PickupTest.launchedGame(false);
     for (int type = 17; type <= 18; type++) {
       int t = type;
-      Emulator.frozen(() -> Stage.addItem(t, 2, game.hudHeight + 50));
+      Emulator.frozen(() -> Stage.addEnemy(t, 2, game.hudHeight + 50));
       Boss enemy = null;
-      for (Object b : Emulator.pool("items")) {
+      for (Object b : Emulator.pool("enemies")) {
         if (((Boss) b).active && ((Boss) b).type == type) {
           enemy = (Boss) b;
         }
@@ -116,10 +116,10 @@ public class BlockTest {
         hits++;
       }
       assertEquals("hits for type " + type, type == 17 ? 2 : 4, hits);
-      Emulator.waitUntil("points pickup", () -> active("bullets", t == 17 ? 29 : 30));
+      Emulator.waitUntil("points pickup", () -> active("pieces", t == 17 ? 29 : 30));
     }
     int lives = game.lives;
-    Emulator.frozen(() -> Stage.addItem(17, Stage.player.posX + 10, Stage.player.posY - 4));
+    Emulator.frozen(() -> Stage.addEnemy(17, Stage.player.posX + 10, Stage.player.posY - 4));
     Emulator.waitUntil("a life lost to the enemy", () -> game.lives == lives - 1);
     assertTrue(game.lives >= 0);
   }

@@ -125,11 +125,11 @@ final class Emulator {
   /** Launches the ball, then keeps the paddle away from it until it is lost. */
   static void loseBall() {
     int lives = game.lives;
-    waitUntil("ball on the paddle", () -> Stage.shots[0].active || Stage.shots[1].active);
+    waitUntil("ball on the paddle", () -> Stage.balls[0].active || Stage.balls[1].active);
     pause(100);
     action(Canvas.FIRE);
     waitUntil("ball lost", () -> {
-      PatrolSprite ball = Stage.shots[0].active ? Stage.shots[0] : Stage.shots[1];
+      PatrolSprite ball = Stage.balls[0].active ? Stage.balls[0] : Stage.balls[1];
       if (ball.velY > 0) {
         hold(ball.posX > game.viewWidth / 2 ? Canvas.LEFT : Canvas.RIGHT, 200);
       }

@@ -12,21 +12,21 @@ public class PickupTest {
   /** Launches the ball and sends it along a free row, where no paddle or block meets it. */
   static GameScreen launchedGame(boolean autoFire) throws Exception {
     Emulator.startPlaying(128, 160, 5, autoFire ? 1 : 0);
-    Emulator.waitUntil("ball on the paddle", () -> Stage.shots[0].active);
+    Emulator.waitUntil("ball on the paddle", () -> Stage.balls[0].active);
     Emulator.action(Canvas.FIRE);
     GameScreen game = Emulator.game;
     Emulator.frozen(() -> {
-      Stage.shots[0].setPosition(10, game.viewHeight / 2);
-      Stage.shots[0].setVelocity(1, 0);
+      Stage.balls[0].setPosition(10, game.viewHeight / 2);
+      Stage.balls[0].setVelocity(1, 0);
     });
     return game;
   }
 
   static void catchPickup(int kind) {
     PlayerSprite paddle = Stage.player;
-    Emulator.frozen(() -> Stage.addBullet(kind, paddle.posX + paddle.frameW / 2 - 4, paddle.posY - 12, 0, 0, 0));
+    Emulator.frozen(() -> Stage.addPiece(kind, paddle.posX + paddle.frameW / 2 - 4, paddle.posY - 12, 0, 0, 0));
     Emulator.waitUntil("pickup " + kind + " caught", () -> {
-      for (Object p : Emulator.pool("bullets")) {
+      for (Object p : Emulator.pool("pieces")) {
         if (((Piece) p).active && ((Piece) p).kind == kind) {
           return false;
         }
@@ -36,7 +36,7 @@ public class PickupTest {
   }
 
   static boolean number(int kind, int value) {
-    for (Object p : Emulator.pool("bullets")) {
+    for (Object p : Emulator.pool("pieces")) {
       if (((Piece) p).active && ((Piece) p).kind == kind && ((Piece) p).value == value) {
         return true;
       }
@@ -57,7 +57,7 @@ public class PickupTest {
     Emulator.hold(Canvas.LEFT, 200);
     assertEquals("the paddle is held", x, Stage.player.posX);
     catchPickup(24);
-    Emulator.waitUntil("auto-fire shoots lasers", () -> Stage.bombs[0].active || Stage.bombs[1].active);
+    Emulator.waitUntil("auto-fire shoots lasers", () -> Stage.lasers[0].active || Stage.lasers[1].active);
     catchPickup(25);
     assertEquals(25, game.bonusKind);
     catchPickup(26);
@@ -76,6 +76,6 @@ public class PickupTest {
       Emulator.waitUntil("points", () -> game.score >= score + points);
     }
     catchPickup(21);
-    assertTrue("a second ball", Stage.shots[1].active);
+    assertTrue("a second ball", Stage.balls[1].active);
   }
 }
