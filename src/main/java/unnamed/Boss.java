@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Boss enemy of type 17 or 18. phase works as remaining hits, and 0 or less starts the death
+ * Boss enemy of type 17 or 18. hitsLeft is the number of hits left, and 0 or less starts the death
  * sequence.
  */
 final public class Boss extends Sprite {
@@ -12,13 +12,13 @@ final public class Boss extends Sprite {
     private static Stage stage;
     private static GameScreen game;
     public int type;
-    public int phase;
+    public int hitsLeft;
     private int counter;
 
     public Boss(GameScreen gameScreen, Stage stage) {
         super(gameScreen.hudSheetSmall);
         game = gameScreen;
-        this.stage = stage;
+        Boss.stage = stage;
         // A new boss stays inactive and hidden until spawn() is called.
         stop();
     }
@@ -33,11 +33,11 @@ final public class Boss extends Sprite {
         setVelocity(0, 0);
         delay = 5;
         type = i;
-        phase = 2;
+        hitsLeft = 2;
         counter = 0;
         if (i >= 17 && i <= 18) {
             if (i == 18) {
-                phase = 4;
+                hitsLeft = 4;
             }
             if (game.hudStyle == 1) {
                 image = game.hudSheetSmall;
@@ -73,13 +73,13 @@ final public class Boss extends Sprite {
 
     public final void update() {
         if (type >= 17 && type <= 18) {
-            if (phase > 0) {
-                // This local value shadows the animation delay field. It gives a new random wait
-                // threshold on every tick, so direction changes come at irregular times.
-                int delay = GameScreen.randomInRange(0, 40);
+            if (hitsLeft > 0) {
+                // A new random wait threshold on every tick, so direction changes come at irregular
+                // times.
+                int moveWait = GameScreen.randomInRange(0, 40);
                 if (type == 17) {
                     counter++;
-                    if (counter > delay) {
+                    if (counter > moveWait) {
                         // Each choice changes one axis only, so earlier motion on the other axis
                         // continues. Result 0 stops the boss.
                         switch (GameScreen.randomInRange(0, 4)) {
@@ -103,7 +103,7 @@ final public class Boss extends Sprite {
                     }
                 } else {
                     counter++;
-                    if (counter > delay) {
+                    if (counter > moveWait) {
                         switch (GameScreen.randomInRange(0, 7)) {
                             case 1:
                             case 2:
@@ -144,37 +144,37 @@ final public class Boss extends Sprite {
                 if (Stage.player.checkCollision(type, posX, posY, frameW, frameH) == 9) {
                     Stage.player.onEvent(type);
                     counter = 0;
-                    phase = 0;
+                    hitsLeft = 0;
                 }
                 // Each ball that touches the boss costs one hit. It is told which side it struck:
                 // 101 left, 102 right, 103 above, 104 below. Several hits in one tick can drive
-                // phase below 0, which is still handled as dead.
+                // hitsLeft below 0, which is still handled as dead.
                 for (int i = 0; i < Stage.balls.length; i++) {
-                    if (((Sprite) Stage.balls[i]).active) {
+                    if (Stage.balls[i].active) {
                         if (Stage.balls[i].collidesLeft(posX, posY, frameW, frameH)) {
                             Stage.balls[i].onEvent(101);
                             counter = 0;
-                            phase--;
+                            hitsLeft--;
                         } else if (Stage.balls[i].collidesRight(posX, posY, frameW, frameH)) {
                             Stage.balls[i].onEvent(102);
                             counter = 0;
-                            phase--;
+                            hitsLeft--;
                         } else if (Stage.balls[i].collidesAbove(posX, posY, frameW, frameH)) {
                             Stage.balls[i].onEvent(103);
                             counter = 0;
-                            phase--;
+                            hitsLeft--;
                         } else if (Stage.balls[i].collidesBelow(posX, posY, frameW, frameH)) {
                             Stage.balls[i].onEvent(104);
                             counter = 0;
-                            phase--;
+                            hitsLeft--;
                         }
                     }
                 }
                 for (int i = 0; i < Stage.lasers.length; i++) {
-                    if (((Sprite) Stage.lasers[i]).active && Stage.lasers[i].isHit(posX, posY, frameW, frameH)) {
+                    if (Stage.lasers[i].active && Stage.lasers[i].isHit(posX, posY, frameW, frameH)) {
                         Stage.lasers[i].onEvent(100);
                         counter = 0;
-                        phase--;
+                        hitsLeft--;
                     }
                 }
                 // Both horizontal edges clamp the position and reverse the direction, so the boss

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Grid enemy of types 0 to 16. shots is the number of hits left. Only types 0 to 7 and 9, 10, 11
+ * Grid enemy of types 0 to 16. hitsLeft is the number of hits left. Only types 0 to 7 and 9, 10, 11
  * and 13 count in game.waitTimer. Those types add to it on spawn and subtract from it on death,
  * so both lists have to stay the same.
  */
@@ -10,20 +10,20 @@ final public class Soldier extends Sprite {
     private static Stage stage;
     private static GameScreen game;
     public int type;
-    private int shots;
+    private int hitsLeft;
     private int frames;
     private int points;
     public boolean armed;
     public boolean finished;
     public int startY;
     public int homeY;
-    private int hitType;
+    private int hitSide;
     private int hitState;
 
     public Soldier(GameScreen gameScreen, Stage stage) {
         super(gameScreen.arrowImage);
         game = gameScreen;
-        this.stage = stage;
+        Soldier.stage = stage;
         stop();
     }
 
@@ -32,14 +32,14 @@ final public class Soldier extends Sprite {
         setVelocity(0, 0);
         delay = 0;
         type = i;
-        shots = 1;
+        hitsLeft = 1;
         frames = 0;
         points = 0;
         armed = false;
         finished = false;
         startY = y;
         homeY = y;
-        hitType = 0;
+        hitSide = 0;
         hitState = 0;
         // Any other type keeps the previous image and frame and never runs the logic in update().
         if (i >= 0 && i <= 16) {
@@ -62,17 +62,17 @@ final public class Soldier extends Sprite {
             }
             if (i == 0 || i == 1 || i == 2 || i == 9 || i == 13) {
                 game.waitTimer++;
-                shots = 1;
+                hitsLeft = 1;
             } else if (i == 3 || i == 4 || i == 5 || i == 10 || i == 11) {
                 game.waitTimer++;
-                shots = 2;
+                hitsLeft = 2;
             } else if (i == 6 || i == 7) {
                 game.waitTimer++;
-                shots = 3;
+                hitsLeft = 3;
             } else if (i == 8) {
-                shots = 5;
+                hitsLeft = 5;
             } else if (i == 12 || i == 14 || i == 15 || i == 16) {
-                shots = 2;
+                hitsLeft = 2;
             }
         }
         start();
@@ -82,7 +82,7 @@ final public class Soldier extends Sprite {
         if (type >= 0 && type <= 16) {
             // Death waits for hitState 0, so the hit frame finishes showing before the soldier is
             // removed. The redraw flags are raised because the soldier leaves the field.
-            if (shots <= 0 && hitState == 0) {
+            if (hitsLeft <= 0 && hitState == 0) {
                 stage.dirty = true;
                 game.needsBackgroundRedraw = true;
                 game.needsLineRedraw = true;
@@ -284,25 +284,25 @@ final public class Soldier extends Sprite {
                 // Balls and lasers are checked only when the player collision result is 0.
                 if (Stage.player.checkCollision(type, posX, posY, frameW, frameH) == 0) {
                     for (int i = 0; i < Stage.balls.length; i++) {
-                        if (((Sprite) Stage.balls[i]).active) {
+                        if (Stage.balls[i].active) {
                             if (Stage.balls[i].collidesLeft(posX, posY, frameW, frameH)) {
-                                hitType = 1;
+                                hitSide = 1;
                             } else if (Stage.balls[i].collidesRight(posX, posY, frameW, frameH)) {
-                                hitType = 2;
+                                hitSide = 2;
                             } else //Up
                             if (Stage.balls[i].collidesAbove(posX, posY, frameW, frameH)) {
-                                hitType = 3;
+                                hitSide = 3;
                             } else //Down
                             if (Stage.balls[i].collidesBelow(posX, posY, frameW, frameH)) {
-                                hitType = 4;
+                                hitSide = 4;
                             } else {
-                                hitType = 0;
+                                hitSide = 0;
                             }
                             // hitState 2 starts the hit-frame display. The ball is told which side
                             // it struck, using the same codes as for the boss.
-                            if (hitType != 0) {
+                            if (hitSide != 0) {
                                 hitState = 2;
-                                switch (hitType) {
+                                switch (hitSide) {
                                     case 1:
                                         Stage.balls[i].onEvent(101);
                                         break;
@@ -317,20 +317,20 @@ final public class Soldier extends Sprite {
                                         break;
                                 }
                                 // Tougher soldiers get pushed aside by a hit
-                                if (shots > 1) {
+                                if (hitsLeft > 1) {
                                     if (type == 6) {
                                         int side = GameScreen.randomInRange(0, 1);
-                                        if (hitType == 1 || hitType == 3 && side == 0 || hitType == 4 && side == 0) {
+                                        if (hitSide == 1 || hitSide == 3 && side == 0 || hitSide == 4 && side == 0) {
                                             posX += frameW;
-                                        } else if (hitType == 2 || hitType == 3 && side == 1 || hitType == 4 && side == 1) {
+                                        } else if (hitSide == 2 || hitSide == 3 && side == 1 || hitSide == 4 && side == 1) {
                                             posX -= frameW;
                                         }
                                     }
                                     if (type == 7) {
                                         int side = GameScreen.randomInRange(0, 1);
-                                        if (hitType == 3 || hitType == 1 && side == 0 || hitType == 2 && side == 0) {
+                                        if (hitSide == 3 || hitSide == 1 && side == 0 || hitSide == 2 && side == 0) {
                                             posY += frameH;
-                                        } else if (hitType == 4 || hitType == 1 && side == 1 || hitType == 2 && side == 1) {
+                                        } else if (hitSide == 4 || hitSide == 1 && side == 1 || hitSide == 2 && side == 1) {
                                             posY -= frameH;
                                         }
                                     }
@@ -340,18 +340,18 @@ final public class Soldier extends Sprite {
                                 }
                                 // Bonus kind 20 removes all remaining hits at once.
                                 if (game.bonusKind != 20) {
-                                    shots--;
+                                    hitsLeft--;
                                 } else {
-                                    shots = 0;
+                                    hitsLeft = 0;
                                 }
                             }
                         }
                     }
                     for (int i = 0; i < Stage.lasers.length; i++) {
-                        if (((Sprite) Stage.lasers[i]).active && Stage.lasers[i].isHit(posX, posY, frameW, frameH)) {
+                        if (Stage.lasers[i].active && Stage.lasers[i].isHit(posX, posY, frameW, frameH)) {
                             Stage.lasers[i].onEvent(100);
                             hitState = 2;
-                            if (shots > 1) {
+                            if (hitsLeft > 1) {
                                 if (type == 6) {
                                     int side = GameScreen.randomInRange(0, 1);
                                     if (side == 0) {
@@ -373,7 +373,7 @@ final public class Soldier extends Sprite {
                                 }
                             }
                             // Lasers always cost exactly one hit, whatever the bonus kind.
-                            shots--;
+                            hitsLeft--;
                         }
                     }
                 }
@@ -421,10 +421,10 @@ final public class Soldier extends Sprite {
                     posX = game.viewWidth - frameW;
                 }
                 if ((posY + frameH) <= game.hudHeight) {
-                    shots = 0;
+                    hitsLeft = 0;
                 }
                 if (posY >= game.viewHeight) {
-                    shots = 0;
+                    hitsLeft = 0;
                 }
             }
         }

@@ -211,7 +211,7 @@ public final class Stage {
 				Stage.enemies[i].update();
 			}
 			// Only a stopped, live enemy of type 18 can drop a block.
-			if (Stage.enemies[i].active && Stage.enemies[i].phase > 0 && Stage.enemies[i].velX == 0 && Stage.enemies[i].velY == 0 && Stage.enemies[i].type == 18) {
+			if (Stage.enemies[i].active && Stage.enemies[i].hitsLeft > 0 && Stage.enemies[i].velX == 0 && Stage.enemies[i].velY == 0 && Stage.enemies[i].type == 18) {
 				this.canSpawn = true;
 				int gridX = 0;
 				int gridY = 0;

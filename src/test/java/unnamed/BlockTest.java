@@ -110,7 +110,7 @@ public class BlockTest {
       }
       Boss target = enemy;
       int hits = 0;
-      while (target.phase > 0 && hits < 10) {
+      while (target.hitsLeft > 0 && hits < 10) {
         Emulator.frozen(() -> Emulator.set(target, "counter", -1000));
         laser(target);
         hits++;

@@ -107,7 +107,7 @@ final class Emulator {
     waitUntil("the level is cleared", () -> {
       if (game.phase == 2) {
         for (Object b : pool("blocks")) {
-          set(b, "shots", 0);
+          set(b, "hitsLeft", 0);
         }
       }
       pause(100);
