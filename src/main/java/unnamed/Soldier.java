@@ -13,10 +13,10 @@ final public class Soldier extends Sprite {
     private int hitsLeft;
     private int frames;
     private int points;
-    public boolean armed;
-    public boolean finished;
-    public int startY;
-    public int homeY;
+    public boolean shiftingUp;
+    public boolean shiftingDown;
+    public int shiftUpFromY;
+    public int shiftDownFromY;
     private int hitSide;
     private int hitState;
 
@@ -35,10 +35,10 @@ final public class Soldier extends Sprite {
         hitsLeft = 1;
         frames = 0;
         points = 0;
-        armed = false;
-        finished = false;
-        startY = y;
-        homeY = y;
+        shiftingUp = false;
+        shiftingDown = false;
+        shiftUpFromY = y;
+        shiftDownFromY = y;
         hitSide = 0;
         hitState = 0;
         // Any other type keeps the previous image and frame and never runs the logic in update().
@@ -202,13 +202,13 @@ final public class Soldier extends Sprite {
                 if (type == 10) {
                     stop();
                     Stage.addPiece(31, posX, posY, frameW, frameH, points);
-                    // Type 10 and type 11 set the stage's collidedLeft and collidedRight flags.
-                    stage.collidedLeft = true;
+                    // Type 10 and type 11 set the stage's shiftUp and shiftDown flags.
+                    stage.shiftUp = true;
                 }
                 if (type == 11) {
                     stop();
                     Stage.addPiece(31, posX, posY, frameW, frameH, points);
-                    stage.collidedRight = true;
+                    stage.shiftDown = true;
                 }
                 if (type == 13) {
                     stop();
@@ -276,7 +276,7 @@ final public class Soldier extends Sprite {
                     // The row flags are set under the same conditions as the block drop for type
                     // 13.
                     if (game.waitTimer > 0 && posY >= game.hudHeight && posY + frameH <= game.viewHeight) {
-                        stage.collidedRight = true;
+                        stage.shiftDown = true;
                         stage.spawnRow = true;
                     }
                 }

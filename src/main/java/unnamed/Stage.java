@@ -10,8 +10,8 @@ public final class Stage {
 	
 	// instance variables
 	public boolean spawnRow;
-	public boolean collidedLeft;
-	public boolean collidedRight;
+	public boolean shiftUp;
+	public boolean shiftDown;
 
 	public boolean launching;
 	public int timer;
@@ -146,14 +146,14 @@ public final class Stage {
 						game.keepWaitTimer = true;
 					}
 				}
-				// collidedLeft and collidedRight act as carried flags: each block takes the
+				// shiftUp and shiftDown act as carried flags: each block takes the
 				// current value, may move one frame height, and hands its own result on to the
 				// next block. Type 8 on the bottom row never moves.
 				if (Stage.blocks[i].type >= 0 && Stage.blocks[i].type <= 16) {
-					Stage.blocks[i].armed = this.collidedLeft;
-					// The startY check stops a block that already moved from moving again while
+					Stage.blocks[i].shiftingUp = this.shiftUp;
+					// The shiftUpFromY check stops a block that already moved from moving again while
 					// the flag stays set.
-					if (Stage.blocks[i].armed && Stage.blocks[i].startY == Stage.blocks[i].posY) {
+					if (Stage.blocks[i].shiftingUp && Stage.blocks[i].shiftUpFromY == Stage.blocks[i].posY) {
 						this.dirty = true;
 						game.needsBackgroundRedraw = true;
 						game.needsLineRedraw = true;
@@ -162,11 +162,11 @@ public final class Stage {
 							Stage.blocks[i].posY -= Stage.blocks[i].frameH;
 						}
 					} else {
-						Stage.blocks[i].armed = false;
-						Stage.blocks[i].startY = Stage.blocks[i].posY;
+						Stage.blocks[i].shiftingUp = false;
+						Stage.blocks[i].shiftUpFromY = Stage.blocks[i].posY;
 					}
-					Stage.blocks[i].finished = this.collidedRight;
-					if (Stage.blocks[i].finished && Stage.blocks[i].homeY == Stage.blocks[i].posY) {
+					Stage.blocks[i].shiftingDown = this.shiftDown;
+					if (Stage.blocks[i].shiftingDown && Stage.blocks[i].shiftDownFromY == Stage.blocks[i].posY) {
 						this.dirty = true;
 						game.needsBackgroundRedraw = true;
 						game.needsLineRedraw = true;
@@ -175,17 +175,17 @@ public final class Stage {
 							Stage.blocks[i].posY += Stage.blocks[i].frameH;
 						}
 					} else {
-						Stage.blocks[i].finished = false;
-						Stage.blocks[i].homeY = Stage.blocks[i].posY; 
+						Stage.blocks[i].shiftingDown = false;
+						Stage.blocks[i].shiftDownFromY = Stage.blocks[i].posY; 
 					}
-					this.collidedLeft = Stage.blocks[i].armed;
-					this.collidedRight = Stage.blocks[i].finished;
+					this.shiftUp = Stage.blocks[i].shiftingUp;
+					this.shiftDown = Stage.blocks[i].shiftingDown;
 				}
 			}
 		}
 		// A new top row appears only when no shift is under way. Each of the 8 columns gets a
 		// random type 0-6, and 6 leaves the cell empty.
-		if (!this.collidedLeft && !this.collidedRight && this.spawnRow) {
+		if (!this.shiftUp && !this.shiftDown && this.spawnRow) {
 			this.dirty = true;
 			game.needsBackgroundRedraw = true;
 			game.needsLineRedraw = true;
@@ -242,7 +242,7 @@ public final class Stage {
 				// Drops are limited to the upper half of the field and to frames with no row
 				// shift.
 				if (Stage.enemies[i].posY + Stage.enemies[i].frameH > game.hudHeight &&
-						Stage.enemies[i].posY + Stage.enemies[i].frameH <= game.viewHeight / 2 + game.hudHeight && !this.collidedLeft && !this.collidedRight && this.canSpawn) {
+						Stage.enemies[i].posY + Stage.enemies[i].frameH <= game.viewHeight / 2 + game.hudHeight && !this.shiftUp && !this.shiftDown && this.canSpawn) {
 					this.dirty = true;
 					game.needsBackgroundRedraw = true;
 					game.needsLineRedraw = true;
@@ -372,8 +372,8 @@ public final class Stage {
 			}
 		}
 		this.dirty = true;
-		this.collidedLeft = false;
-		this.collidedRight = false;
+		this.shiftUp = false;
+		this.shiftDown = false;
 		this.spawnRow = false;
 		this.canSpawn = true;
 		for (int i = 0; i < Stage.blocks.length; i++) {
