@@ -3,9 +3,9 @@ package unnamed;
 public final class FlyingSprite extends Sprite {
   private static GameScreen game;
   
-  public FlyingSprite(GameScreen g, Stage r) {
-    super(g.hudSheetSmall);
-    game = g;
+  public FlyingSprite(GameScreen gameScreen, Stage stage) {
+    super(gameScreen.hudSheetSmall);
+    game = gameScreen;
     stop();
   }
   

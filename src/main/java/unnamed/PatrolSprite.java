@@ -2,16 +2,16 @@ package unnamed;
 
 public final class PatrolSprite extends Sprite {
   private static GameScreen game;
-  private static Stage boardstage;
+  private static Stage stage;
 
-  private int offsetX;
-  private int moveX;
-  private int moveY;
+  private int paddleOffsetX;
+  private int lastVelX;
+  private int lastVelY;
 
-  public PatrolSprite(GameScreen g, Stage r) {
-    super(g.hudSheetSmall);
-    game = g;
-    boardstage = r;
+  public PatrolSprite(GameScreen gameScreen, Stage stage) {
+    super(gameScreen.hudSheetSmall);
+    game = gameScreen;
+    PatrolSprite.stage = stage;
     stop();
   }
 
@@ -19,9 +19,9 @@ public final class PatrolSprite extends Sprite {
     setPosition(x, y);
     setVelocity(0, 0);
     delay = 0;
-    offsetX = 0;
-    moveX = 0;
-    moveY = 0;
+    paddleOffsetX = 0;
+    lastVelX = 0;
+    lastVelY = 0;
 
     // Random launch chooses left, straight or right with equal odds; all move up at jumpSpeed.
     if (randomVel) {
@@ -52,15 +52,15 @@ public final class PatrolSprite extends Sprite {
 
   public final void update() {
     // While launching, the sprite sits centred just above the paddle top and is released on the
-    // frame holdFrames2 reaches 1, which ends launching.
-    if (boardstage.launching) {
+    // frame fireHold reaches 1, which ends launching.
+    if (stage.launching) {
       setPosition(Stage.player.posX + Stage.player.frameW / 2 - frameW / 2, Stage.player.posY + Stage.player.groundOffset - (frameH + 1));
       setVelocity(0, 0);
 
-      if (boardstage.holdFrames2 == 1) {
+      if (stage.fireHold == 1) {
         setVelocity(0, -game.sizeC);
 
-        boardstage.launching = false;
+        stage.launching = false;
       }
     } else {
       // Only a downward hit triggers the paddle dip. In mode 25 the sprite sticks at the offset it
@@ -71,11 +71,11 @@ public final class PatrolSprite extends Sprite {
         }
 
         if (game.bonusKind == 25) {
-          setPosition(Stage.player.posX + Stage.player.baseOffset + offsetX, Stage.player.posY + Stage.player.groundOffset - frameH);
+          setPosition(Stage.player.posX + Stage.player.baseOffset + paddleOffsetX, Stage.player.posY + Stage.player.groundOffset - frameH);
           setVelocity(0, 0);
         }
       } else {
-        offsetX = posX - (Stage.player.posX + Stage.player.segment0);
+        paddleOffsetX = posX - (Stage.player.posX + Stage.player.segment0);
       }
 
       // A stuck sprite is kept within the paddle's first and last zone boundaries.
@@ -87,24 +87,24 @@ public final class PatrolSprite extends Sprite {
         }
       }
 
-      // moveX and moveY remember the last nonzero velocity, so outside mode 25 a stopped sprite
+      // lastVelX and lastVelY remember the last nonzero velocity, so outside mode 25 a stopped sprite
       // restarts in the reverse direction.
       if (velX != 0) {
-        moveX = velX;
+        lastVelX = velX;
       }
 
       if (velY != 0) {
-        moveY = velY;
+        lastVelY = velY;
       }
 
       if (game.bonusKind != 25 && velX == 0 && velY == 0) {
-        setVelocity(-moveX, -moveY);
+        setVelocity(-lastVelX, -lastVelY);
       }
 
-      // In mode 25 a stuck sprite bounces only on the frame holdFrames2 reaches 1. Outer zones
+      // In mode 25 a stuck sprite bounces only on the frame fireHold reaches 1. Outer zones
       // send it out sharply and flatter, and the centre zone picks left 3/7, right 3/7 or straight
       // 1/7.
-      if (game.bonusKind != 25 || (game.bonusKind == 25 && boardstage.holdFrames2 == 1)) {
+      if (game.bonusKind != 25 || (game.bonusKind == 25 && stage.fireHold == 1)) {
         if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 1) {
             setVelocity(-3, -(game.sizeC - 1));
           } else if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 2) {
@@ -196,9 +196,9 @@ public final class PatrolSprite extends Sprite {
       velY = -velY;
     }
 
-    // Dropping past the bottom removes the sprite and decrements the spawned count.
+    // Dropping past the bottom removes the sprite and decrements ballsInPlay.
     if (posY + frameH + velY > game.viewHeight) {
-      boardstage.spawned--;
+      stage.ballsInPlay--;
 
       stop();
     }

@@ -2,12 +2,12 @@ package unnamed;
 
 public final class PlayerSprite extends Sprite {
   private static GameScreen game;
-  private static Stage boardstage;
+  private static Stage stage;
 
   private int animState;
   private int prevAnimState;
   private int idleTimer;
-  private int frameIndex;
+  private int laserCycle;
   public int baseOffset;
   public int groundOffset;
   private int rightInset;
@@ -21,10 +21,10 @@ public final class PlayerSprite extends Sprite {
   private int segment6;
   public int segment7;
   
-  public PlayerSprite(GameScreen g, Stage r) {
-    super(g.extraSmall);
-    game = g;
-    boardstage = r;
+  public PlayerSprite(GameScreen gameScreen, Stage stage) {
+    super(gameScreen.extraSmall);
+    game = gameScreen;
+    PlayerSprite.stage = stage;
     stop();
   }
   
@@ -36,7 +36,7 @@ public final class PlayerSprite extends Sprite {
     animState = 1;
     prevAnimState = 0;
     idleTimer = 0;
-    frameIndex = 0;
+    laserCycle = 0;
     baseOffset = 3;
     groundOffset = 3;
     rightInset = 3;
@@ -77,7 +77,7 @@ public final class PlayerSprite extends Sprite {
     if (game.lives > 0) {
       // standTime only counts while the paddle is still, the stage is launching and no hold
       // counter is active; any movement or input resets it to 0.
-      if (velX == 0 && velY == 0 && boardstage.launching && boardstage.holdFrames0 == 0 && boardstage.holdFrames1 == 0 && boardstage.holdFrames2 == 0) {
+      if (velX == 0 && velY == 0 && stage.launching && stage.leftHold == 0 && stage.rightHold == 0 && stage.fireHold == 0) {
         // Capped at 10 * 50 = 500 frames so the counter cannot grow without bound.
         if (game.idleTicks < (10 * 50)) {
           game.idleTicks++;
@@ -104,12 +104,12 @@ public final class PlayerSprite extends Sprite {
         animState = 1;
       }
 
-      // State 2 pins the paddle in place whatever is held; otherwise holdFrames0 takes precedence
-      // over holdFrames1.
+      // State 2 pins the paddle in place whatever is held; otherwise leftHold takes precedence
+      // over rightHold.
       if (animState != 2) {
-        if (boardstage.holdFrames0 != 0) {
+        if (stage.leftHold != 0) {
           setVelocity(-game.sizeA, 0);
-        } else if (boardstage.holdFrames1 != 0) {
+        } else if (stage.rightHold != 0) {
           setVelocity(game.sizeA, 0);
         } else {
           setVelocity(0, 0);
@@ -118,17 +118,17 @@ public final class PlayerSprite extends Sprite {
         setVelocity(0, 0);
       }
 
-      // In state 3 frameIndex cycles 0..7, so with settings[5] set a laser is fired every 8
-      // frames (at frameIndex 1); otherwise one drops only on the frame holdFrames2 first reaches
+      // In state 3 laserCycle cycles 0..7, so with settings[5] set a laser is fired every 8
+      // frames (at laserCycle 1); otherwise one fires only on the frame fireHold first reaches
       // 1.
       if (animState == 3) {
-        if (frameIndex < 7) {
-          frameIndex++;
+        if (laserCycle < 7) {
+          laserCycle++;
         } else {
-          frameIndex = 0;
+          laserCycle = 0;
         }
   
-        if ((GameScreen.settings[5] != 0 && frameIndex == 1) || (GameScreen.settings[5] == 0 && boardstage.holdFrames2 == 1)) {
+        if ((GameScreen.settings[5] != 0 && laserCycle == 1) || (GameScreen.settings[5] == 0 && stage.fireHold == 1)) {
           if (game.hudStyle == 1) {
             // Subtracting velX aims the drop point at where the paddle stood before this frame's
             // move.
@@ -335,7 +335,7 @@ public final class PlayerSprite extends Sprite {
       }
     } else {
       // Out of lives: idleTimer is reused as a 40-frame delay before phase 5.
-      boardstage.timer = 0;
+      stage.timer = 0;
 
       setVelocity(0, 0);
       

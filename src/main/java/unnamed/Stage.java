@@ -18,14 +18,14 @@ public final class Stage {
 	private boolean canSpawn;
 	
 	public boolean dirty;
-	public int spawned;
+	public int ballsInPlay;
 	/**
 	 * Hold counters saturate at 10 and drop to 0 on release.
 	 */
 	private boolean keysHeld[] = {false, false, false};
-	public int holdFrames0;
-	public int holdFrames1;
-	public int holdFrames2;
+	public int leftHold;
+	public int rightHold;
+	public int fireHold;
 	
 	// class variables
 	public static PlayerSprite player;
@@ -67,25 +67,25 @@ public final class Stage {
 	// methods
 	public final void update() {
 		if (this.keysHeld[0]) {
-			if (this.holdFrames0 < 10) {
-				this.holdFrames0++;
+			if (this.leftHold < 10) {
+				this.leftHold++;
 			}
 		} else {
-			this.holdFrames0 = 0;
+			this.leftHold = 0;
 		}
 		if (this.keysHeld[1]) {
-			if (this.holdFrames1 < 10) {
-				this.holdFrames1++;
+			if (this.rightHold < 10) {
+				this.rightHold++;
 			}
 		} else {
-			this.holdFrames1 = 0;
+			this.rightHold = 0;
 		}
 		if (this.keysHeld[2]) {
-			if (this.holdFrames2 < 10) {
-				this.holdFrames2++;
+			if (this.fireHold < 10) {
+				this.fireHold++;
 			}
 		} else {
-			this.holdFrames2 = 0;
+			this.fireHold = 0;
 		}
 		if (Stage.player.active) {
 			Stage.player.update();
@@ -106,7 +106,7 @@ public final class Stage {
 		} else {
 			this.timer = 0;
 			// If no ball is in play and blocks remain, a new launch starts and costs one life.
-			if (this.spawned == 0 && game.waitTimer > 0) {
+			if (this.ballsInPlay == 0 && game.waitTimer > 0) {
 				game.needsHudRedraw = true;
 				game.bonusKind = 19;
 				game.bonusPending = true;
@@ -347,12 +347,12 @@ public final class Stage {
 	}
 	
 	public final void reset() {
-		this.holdFrames0 = 0;
-		this.holdFrames1 = 0;
-		this.holdFrames2 = 0;
+		this.leftHold = 0;
+		this.rightHold = 0;
+		this.fireHold = 0;
 		// A reset begins in launch state with nothing fired.
 		this.launching = true;
-		this.spawned = 0;
+		this.ballsInPlay = 0;
 		this.timer = 0;
 		if (game.hudStyle == 1) {
 			Stage.player.reset(game.viewWidth / 2 - 19, game.viewHeight - 11);
@@ -394,13 +394,13 @@ public final class Stage {
 	}
 	
 	/**
-	 * If every slot is busy, nothing is added and spawned is left unchanged.
+	 * If every slot is busy, nothing is added and ballsInPlay is left unchanged.
 	 */
 	public final void addBall(final boolean randomVel, final int x, final int y) {
 		for (int i = 0; i < Stage.balls.length; i++) {
 			if (!Stage.balls[i].active) {
 				Stage.balls[i].reset(randomVel, x, y);
-				this.spawned++;
+				this.ballsInPlay++;
 				return;
 			}
 		}
