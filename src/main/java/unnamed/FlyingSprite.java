@@ -11,7 +11,7 @@ public final class FlyingSprite extends Sprite {
   
   public final void reset(int x, int y) {
     setPosition(x, y);
-    setVelocity(0, -game.sizeC);
+    setVelocity(0, -game.ballSpeed);
     delay = 0;
   
     if (game.hudStyle == 1) {

@@ -16,8 +16,8 @@ import javax.microedition.rms.RecordStore;
 import x.g.XtremeBlocks;
 
 final public class GameScreen extends SoundGameCanvas implements Runnable {
-  private static XtremeBlocks game;
-  private static Stage sprites;
+  private static XtremeBlocks midlet;
+  private static Stage stage;
   private int menuState;
   private int subStep;
   private boolean keyInput;
@@ -29,8 +29,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
   private int fireHold;
   private int scrollWidth;
   private int titleScroll;
-  private boolean soundOn;
-  private boolean musicOn;
+  private boolean startingGame;
+  private boolean continuingGame;
   private boolean confirmed;
   private int cursorIndex;
   private int cursorCount;
@@ -60,8 +60,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
   private int world;
   private int subLevel;
   public int lives;
-  public int waitTimer;
-  public boolean keepWaitTimer;
+  public int blocksLeft;
+  public boolean keepBlocksLeft;
   public int score;
   public boolean bonusPending;
   public int bonusKind;
@@ -77,9 +77,9 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
   public int hudHeight;
   public int digitWidth;
   public int digitHeight;
-  public int sizeA;
+  public int paddleSpeed;
   public int sizeB;
-  public int sizeC;
+  public int ballSpeed;
   public int hudStyle;
   public int offsetX;
   public int offsetY;
@@ -113,7 +113,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
   private Image bufferImage;
   private Graphics frameGraphics;
   private Image frameImage;
-  private Image levelImage;
+  private Image splashImage;
   private Image languageImage;
   private Image introImage;
   private Image borderTile;
@@ -127,12 +127,12 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
   private Image fontSheetMedium;
   private Image fontSheetLarge;
   private Image backdropTile;
-  public Image arrowImage;
-  public Image arrowImageMedium;
-  public Image arrowImageLarge;
-  public Image extraSmall;
-  public Image extraMedium;
-  public Image extraLarge;
+  public Image blockSheetSmall;
+  public Image blockSheetMedium;
+  public Image blockSheetLarge;
+  public Image paddleSheetSmall;
+  public Image paddleSheetMedium;
+  public Image paddleSheetLarge;
   public Image hudSheetSmall;
   public Image hudSheetMedium;
   public Image hudSheetLarge;
@@ -141,12 +141,12 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
   private Image codeEntryImage;
   private Image scratchImage;
   private boolean scratchOk;
-  private int[] stageData = null;
+  private int[] splashData = null;
   private int stepIndex;
   private int colorIndex;
   private static String[] strings;
-  private int minMode;
-  private int maxMode;
+  private int minMenuIndex;
+  private int maxMenuIndex;
   private static int menuIndex;
   private static String saveName = "xtremeblocks";
   public static int[] settings = {
@@ -160,7 +160,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
   private boolean saveRequested;
 
   public GameScreen(XtremeBlocks g) {
-    game = g;
+    midlet = g;
     menuState = 1;
     subStep = 0;
     keyInput = false;
@@ -172,8 +172,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     fireHold = 0;
     scrollWidth = 0;
     titleScroll = 9;
-    soundOn = false;
-    musicOn = false;
+    startingGame = false;
+    continuingGame = false;
     confirmed = false;
     cursorIndex = 1;
     cursorCount = 1;
@@ -199,8 +199,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     world = 1;
     subLevel = 1;
     lives = 3;
-    waitTimer = 0;
-    keepWaitTimer = false;
+    blocksLeft = 0;
+    keepBlocksLeft = false;
     score = 0;
     bonusPending = false;
     bonusLeft = 0;
@@ -213,9 +213,9 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     hudHeight = 0;
     digitWidth = 6;
     digitHeight = 7;
-    sizeA = 5;
+    paddleSpeed = 5;
     sizeB = 5;
-    sizeC = 3;
+    ballSpeed = 3;
     hudStyle = 0;
     offsetX = 0;
     offsetY = 0;
@@ -235,9 +235,9 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     stepIndex = 0;
     colorIndex = 0;
     loadData("xgx1", ".dat");
-    minMode = 1;
-    maxMode = 9;
-    menuIndex = minMode;
+    minMenuIndex = 1;
+    maxMenuIndex = 9;
+    menuIndex = minMenuIndex;
     savedSetting1 = settings[1];
     savedSetting3 = settings[3];
     savedSetting4 = settings[4];
@@ -245,7 +245,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     savedSetting6 = settings[6];
     saveRequested = false;
     // The Stage is created last, after settings and the splash data are ready.
-    sprites = new Stage(this);
+    stage = new Stage(this);
     bonusKind = 19;
   }
 
@@ -276,7 +276,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
             if (!hidden) {
               int mask = getKeyStates();
               handleMenuKeyStates(mask);
-              updateStage();
+              updateMenu();
             }
           }
           break;
@@ -315,7 +315,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     }
   }
 
-  public final void start2() {
+  public final void startThread() {
     running = true;
     if (gameThread == null) {
       gameThread = new Thread(this);
@@ -325,7 +325,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
 
   private void exitGame() {
     running = false;
-    game.notifyDestroyed();
+    midlet.notifyDestroyed();
   }
 
   private void yieldThread() {
@@ -358,10 +358,10 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
       fireHold = 0;
       moveDir = 0;
     } else if (screen == 4) {
-      sprites.setKey(0, false);
-      sprites.setKey(1, false);
-      sprites.setKey(2, false);
-      setMode(1);
+      stage.setKey(0, false);
+      stage.setKey(1, false);
+      stage.setKey(2, false);
+      openMenu(1);
     }
     yieldThread();
     hidden = true;
@@ -372,11 +372,11 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
       // Without platform double buffering, the frame is composed off-screen and blitted in one
       // call to avoid flicker.
       if ((bufferImage != null) && (!doubleBuffered)) {
-        paintStage(bufferGraphics);
+        paintMenu(bufferGraphics);
         paintLetterbox(bufferGraphics);
         g.drawImage(bufferImage, 0, 0, (Graphics.LEFT | Graphics.TOP));
       } else {
-        paintStage(g);
+        paintMenu(g);
         paintLetterbox(g);
       }
     } else if (screen == 4) {
@@ -568,28 +568,28 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
    * The startup sequence runs in order: splash steps (1), intro (2), language choice (3), loading
    * (4), main menu (5), text pages (6 and 7), and code entry (9).
    */
-  private void updateStage() {
+  private void updateMenu() {
     switch (menuState) {
     case 1:
     {
       layoutScreen(1);
-      // stageData[0] is the number of splash steps and stageData[1] the frames per step. RGB
+      // splashData[0] is the number of splash steps and splashData[1] the frames per step. RGB
       // triples start at index 2, and colorIndex advances by 3 per step, so step 2 uses indices 5,
       // 6 and 7.
-      if (stageData[0] > 0) {
+      if (splashData[0] > 0) {
         if (stepIndex == 0) {
           stepIndex++;
           colorIndex = 2;
           loadImages(1);
         }
-        if (stepIndex <= stageData[0]) {
-          if (tick < stageData[1]) {
+        if (stepIndex <= splashData[0]) {
+          if (tick < splashData[1]) {
             tick++;
           } else {
             releaseImages(1);
             stepIndex++;
             colorIndex = colorIndex + 3;
-            if (stepIndex <= stageData[0]) {
+            if (stepIndex <= splashData[0]) {
               loadImages(1);
             }
             tick = 0;
@@ -740,13 +740,13 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
       buttonFlags[3] = false;
       buttonFlags[4] = false;
 
-      if (menuIndex <= minMode) {
-        menuIndex = minMode;
+      if (menuIndex <= minMenuIndex) {
+        menuIndex = minMenuIndex;
       } else {
         buttonFlags[3] = true;
       }
-      if (menuIndex >= maxMode) {
-        menuIndex = maxMode;
+      if (menuIndex >= maxMenuIndex) {
+        menuIndex = maxMenuIndex;
       } else {
         buttonFlags[4] = true;
       }
@@ -759,7 +759,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
           getString(menuIndex).equals(getString(8))) {
         buttonFlags[0] = true;
       } else if (getString(menuIndex).equals(getString(1))) {
-        if (!soundOn) {
+        if (!startingGame) {
           buttonFlags[0] = true;
         } else {
           buttonFlags[0] = false;
@@ -768,8 +768,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
           buttonFlags[3] = false;
           buttonFlags[4] = false;
 
-          // soundOn and musicOn mark a start in progress. subStep counts frames: at 3 the level
-          // loads, and at 6 the play screen begins. The dots for each count are drawn by
+          // startingGame and continuingGame mark a start in progress. subStep counts frames: at 3
+          // the level loads, and at 6 the play screen begins. The dots for each count are drawn by
           // paintFrame(8).
           subStep++;
           if (subStep == 3) {
@@ -777,12 +777,12 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
             startFirstLevel();
           } else if (subStep >= 6) {
             subStep = 6;
-            soundOn = false;
+            startingGame = false;
             screen = 3;
           }
         }
       } else if (getString(menuIndex).equals(getString(2))) {
-        if (!musicOn) {
+        if (!continuingGame) {
           buttonFlags[0] = true;
         } else {
           buttonFlags[0] = false;
@@ -800,7 +800,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
             loadLevel(settings[1], 1);
           } else if (subStep >= 6) {
             subStep = 6;
-            musicOn = false;
+            continuingGame = false;
             screen = 3;
           }
         }
@@ -954,7 +954,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     }
   }
 
-  private void paintStage(Graphics g) {
+  private void paintMenu(Graphics g) {
     int offsetX = this.offsetX;
     int offsetY = this.offsetY;
     int viewWidth = this.viewWidth;
@@ -962,13 +962,13 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     switch (menuState) {
     case 1:
     {
-      if (levelImage != null) {
-        int iw = levelImage.getWidth();
-        int ih = levelImage.getHeight();
+      if (splashImage != null) {
+        int iw = splashImage.getWidth();
+        int ih = splashImage.getHeight();
         int x = (offsetX + (int)(viewWidth / 2)) - (int)(iw / 2);
         int y = (offsetY + (int)(viewHeight / 2)) - (int)(ih / 2);
         paintFrame(g, 1);
-        drawImageClipped(g, levelImage, 0, 0, iw, ih, x, y);
+        drawImageClipped(g, splashImage, 0, 0, iw, ih, x, y);
       }
     }
     break;
@@ -1063,14 +1063,14 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
         drawImageClipped(g, buttonSheet, 54, 0, 22, 11, offsetX + ((int)(viewWidth / 2) - 11),
                          offsetY + ((int)(viewHeight / 2) + 38));
       } else if (getString(menuIndex).equals(getString(1))) {
-        if (!soundOn) {
+        if (!startingGame) {
           drawImageClipped(g, buttonSheet, 0, 19, 16, 13, offsetX + ((int)(viewWidth / 2) -
               8), offsetY + ((int)(viewHeight / 2) + 37));
         } else {
           paintFrame(g, 8);
         }
       } else if (getString(menuIndex).equals(getString(2))) {
-        if (!musicOn) {
+        if (!continuingGame) {
           drawImageClipped(g, buttonSheet, 16, 19, 14, 13, offsetX + ((int)(viewWidth / 2) -
               7), offsetY + ((int)(viewHeight / 2) + 37));
         } else {
@@ -1626,10 +1626,10 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
 
       case 5:
       {
-        if (soundOn) {
+        if (startingGame) {
           return;
         }
-        if (musicOn) {
+        if (continuingGame) {
           return;
         }
         if (saveRequested) {
@@ -1637,7 +1637,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
         }
         // Up and down are locked while a start or save sequence runs, so the selected item cannot
         // change under it.
-        if (menuIndex > minMode) {
+        if (menuIndex > minMenuIndex) {
           menuIndex--;
         }
       }
@@ -1666,16 +1666,16 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
 
       case 5:
       {
-        if (soundOn) {
+        if (startingGame) {
           return;
         }
-        if (musicOn) {
+        if (continuingGame) {
           return;
         }
         if (saveRequested) {
           return;
         }
-        if (menuIndex < maxMode) {
+        if (menuIndex < maxMenuIndex) {
           menuIndex++;
         }
       }
@@ -1705,12 +1705,12 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
       case 5:
       {
         // Item 0 returns to play without loadLevel, so the current level state is kept. It is only
-        // reachable after setMode(1) lowers minMode to 0.
+        // reachable after openMenu(1) lowers minMenuIndex to 0.
         if (getString(menuIndex).equals(getString(0))) {
           idleReady = true;
           idleTicks = 0;
           tick = 0;
-          sprites.dirty = true;
+          stage.dirty = true;
           needsBackgroundRedraw = true;
           needsHudRedraw = true;
           needsLineRedraw = true;
@@ -1720,17 +1720,17 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
             idleReady = true;
             idleTicks = 0;
             tick = 0;
-            if (!soundOn) {
+            if (!startingGame) {
               subStep = 0;
-              soundOn = true;
+              startingGame = true;
             }
           } else if (getString(menuIndex).equals(getString(2))) {
             idleReady = true;
             idleTicks = 0;
             tick = 0;
-            if (!musicOn) {
+            if (!continuingGame) {
               subStep = 0;
-              musicOn = true;
+              continuingGame = true;
             }
           } else if (getString(menuIndex).equals(getString(3))) {
             if (settings[6] != 0) {
@@ -1810,31 +1810,31 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
 
   private void onKeyHeld(int keyCode) {
     if (keyCode == 4) {
-      sprites.setKey(0, true);
+      stage.setKey(0, true);
     }
     if (keyCode == 6) {
-      sprites.setKey(1, true);
+      stage.setKey(1, true);
     }
     if (keyCode == 5) {
-      sprites.setKey(2, true);
+      stage.setKey(2, true);
     }
     if (keyCode == 123) {
       if ((phase == 2) && (idleReady)) {
         idleReady = false;
-        setMode(1);
+        openMenu(1);
       }
     }
   }
 
   private static void onKeyReleased(int keyCode) {
     if (keyCode == 4) {
-      sprites.setKey(0, false);
+      stage.setKey(0, false);
     }
     if (keyCode == 6) {
-      sprites.setKey(1, false);
+      stage.setKey(1, false);
     }
     if (keyCode == 5) {
-      sprites.setKey(2, false);
+      stage.setKey(2, false);
     }
   }
 
@@ -1882,7 +1882,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     case 1:
     {
       g.setClip(offsetX, offsetY, viewWidth, viewHeight);
-      g.setColor(stageData[colorIndex], stageData[colorIndex + 1], stageData[colorIndex +
+      g.setColor(splashData[colorIndex], splashData[colorIndex + 1], splashData[colorIndex +
                  2]);
       g.fillRect(offsetX, offsetY, viewWidth, viewHeight);
     }
@@ -2170,7 +2170,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
         tick++;
         idleReady = false;
         if (tick == 1) {
-          sprites.update();
+          stage.update();
         }
       } else {
         idleReady = true;
@@ -2182,12 +2182,12 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
 
     case 2:
     {
-      // Unless keepWaitTimer is set, the timer is cleared every frame. The phase then ends after
-      // 25 frames with waitTimer at 0 or below.
-      if (!keepWaitTimer) {
-        waitTimer = 0;
+      // Unless keepBlocksLeft is set, the count is cleared every frame. The phase then ends after
+      // 25 frames with blocksLeft at 0 or below.
+      if (!keepBlocksLeft) {
+        blocksLeft = 0;
       }
-      if (waitTimer <= 0) {
+      if (blocksLeft <= 0) {
         idleReady = false;
         if (tick < 25) {
           tick++;
@@ -2196,7 +2196,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
           tick = 0;
         }
       }
-      sprites.update();
+      stage.update();
       if (bonusPending) {
         bonusTick = 0;
         // A bonus gives a countdown. It drops by 1 every 21 frames, so 5 lasts 105 frames. When it
@@ -2231,7 +2231,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
         }
       } else {
         if (bonusKind == 22) {
-          sprites.dirty = true;
+          stage.dirty = true;
           needsBackgroundRedraw = true;
         }
         if (bonusKind != 19) {
@@ -2242,7 +2242,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
       if (idleTicks >= 500) {
         if (idleReady) {
           idleReady = false;
-          setMode(1);
+          openMenu(1);
         }
       }
     }
@@ -2310,7 +2310,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
         if (tick < 25) {
           tick++;
         } else {
-          setMode(2);
+          openMenu(2);
           tick = 0;
         }
         return;
@@ -2321,7 +2321,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
           saveProgress(0, score);
         }
       } else {
-        setMode(2);
+        openMenu(2);
         tick = 0;
       }
     }
@@ -2335,8 +2335,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     // The play area is composed in frameImage: tiles, blocks and line first. Then the HUD is
     // blitted again over the sprites.
     paintBackdrop(frameGraphics);
-    sprites.paintBlocks(frameGraphics);
-    paintFlash(frameGraphics);
+    stage.paintBlocks(frameGraphics);
+    paintBottomLine(frameGraphics);
     paintBackground(g, 1);
     Stage.paint(g);
     paintHudBar(frameGraphics);
@@ -2575,7 +2575,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     }
   }
 
-  private void paintFlash(Graphics g) {
+  private void paintBottomLine(Graphics g) {
     if (needsLineRedraw) {
       // The bottom line is drawn only for bonus kind 22, and only once per request.
       if (bonusKind == 22) {
@@ -2625,15 +2625,15 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     return n;
   }
 
-  private void setMode(int m) {
+  private void openMenu(int m) {
     // Mode 1 (pause) exposes menu item 0. Any other mode starts at item 1.
     if (m == 1) {
-      minMode = 0;
+      minMenuIndex = 0;
     } else {
-      minMode = 1;
+      minMenuIndex = 1;
     }
     menuState = 5;
-    menuIndex = minMode;
+    menuIndex = minMenuIndex;
     screen = 1;
   }
 
@@ -2644,8 +2644,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     needsLineRedraw = false;
     world = w;
     subLevel = l;
-    waitTimer = 0;
-    keepWaitTimer = false;
+    blocksLeft = 0;
+    keepBlocksLeft = false;
     bonusKind = 19;
     bonusPending = false;
     bonusLeft = 0;
@@ -2660,7 +2660,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     if (settings[0] == 0) {
       lives = 3;
       score = 0;
-      sprites.reset();
+      stage.reset();
       loadSprites("f8n3", ".spr");
     } else {
       // Lives reset at the start of each world, and the score resets only at world 1 sub-level 1.
@@ -2670,7 +2670,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
       if ((world == 1) && (subLevel == 1)) {
         score = 0;
       }
-      sprites.reset();
+      stage.reset();
       loadSprites("f" + world + "n" + subLevel, ".spr");
     }
   }
@@ -2989,27 +2989,27 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
         hudHeight = 12;
         digitWidth = 6;
         digitHeight = 7;
-        sizeA = 4;
+        paddleSpeed = 4;
         sizeB = 4;
-        sizeC = 2;
+        ballSpeed = 2;
       } else if (hudStyle == 2) {
         fitWidth = 144;
         fitHeight = 174;
         hudHeight = 14;
         digitWidth = 8;
         digitHeight = 9;
-        sizeA = 5;
+        paddleSpeed = 5;
         sizeB = 5;
-        sizeC = 3;
+        ballSpeed = 3;
       } else {
         fitWidth = 192;
         fitHeight = 224;
         hudHeight = 16;
         digitWidth = 10;
         digitHeight = 11;
-        sizeA = 6;
+        paddleSpeed = 6;
         sizeB = 6;
-        sizeC = 4;
+        ballSpeed = 4;
       }
     }
 
@@ -3136,8 +3136,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     case 1:
     {
       try {
-        if (levelImage == null) {
-          levelImage = Image.createImage("/x/g/imagen" + stepIndex + ".png");
+        if (splashImage == null) {
+          splashImage = Image.createImage("/x/g/imagen" + stepIndex + ".png");
         }
       } catch (Exception exp) {
         System.out.println(exp);
@@ -3212,11 +3212,11 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
         if (fontSheetSmall == null) {
           fontSheetSmall = loadImage("xgamex9", ".gfc");
         }
-        if (arrowImage == null) {
-          arrowImage = loadImage("xgamex13", ".gfc");
+        if (blockSheetSmall == null) {
+          blockSheetSmall = loadImage("xgamex13", ".gfc");
         }
-        if (extraSmall == null) {
-          extraSmall = loadImage("xgamex16", ".gfc");
+        if (paddleSheetSmall == null) {
+          paddleSheetSmall = loadImage("xgamex16", ".gfc");
         }
         if (hudSheetSmall == null) {
           hudSheetSmall = loadImage("xgamex19", ".gfc");
@@ -3225,11 +3225,11 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
         if (fontSheetMedium == null) {
           fontSheetMedium = loadImage("xgamex10", ".gfc");
         }
-        if (arrowImageMedium == null) {
-          arrowImageMedium = loadImage("xgamex14", ".gfc");
+        if (blockSheetMedium == null) {
+          blockSheetMedium = loadImage("xgamex14", ".gfc");
         }
-        if (extraMedium == null) {
-          extraMedium = loadImage("xgamex17", ".gfc");
+        if (paddleSheetMedium == null) {
+          paddleSheetMedium = loadImage("xgamex17", ".gfc");
         }
         if (hudSheetMedium == null) {
           hudSheetMedium = loadImage("xgamex20", ".gfc");
@@ -3238,11 +3238,11 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
         if (fontSheetLarge == null) {
           fontSheetLarge = loadImage("xgamex11", ".gfc");
         }
-        if (arrowImageLarge == null) {
-          arrowImageLarge = loadImage("xgamex15", ".gfc");
+        if (blockSheetLarge == null) {
+          blockSheetLarge = loadImage("xgamex15", ".gfc");
         }
-        if (extraLarge == null) {
-          extraLarge = loadImage("xgamex18", ".gfc");
+        if (paddleSheetLarge == null) {
+          paddleSheetLarge = loadImage("xgamex18", ".gfc");
         }
         if (hudSheetLarge == null) {
           hudSheetLarge = loadImage("xgamex21", ".gfc");
@@ -3278,7 +3278,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     switch (group) {
     case 1:
     {
-      levelImage = null;
+      splashImage = null;
     }
     break;
 
@@ -3471,7 +3471,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
             // last one loaded wins. texts and codes are indexed by the same bankIndex, so the two
             // files must hold the same number of entries.
             if (f.equals("xgx1")) {
-              stageData = new int[cc];
+              splashData = new int[cc];
             } else if (f.equals("xgx2")) {
               texts = new String[cc];
               bankMax = cc - 1;
@@ -3527,7 +3527,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
                 }
                 if (c == '|') {
                   if (f.equals("xgx1")) {
-                    stageData[m] = Integer.parseInt(ids);
+                    splashData[m] = Integer.parseInt(ids);
                   } else if (f.equals("xgx2")) {
                     texts[m] = ids.toString();
                   } else if (f.equals("xgx3")) {
@@ -3553,7 +3553,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
 
   private void releaseData(String f) {
     if (f.equals("xgx1")) {
-      stageData = null;
+      splashData = null;
     } else if (f.equals("xgx2")) {
       texts = null;
     } else if (f.equals("xgx3")) {

@@ -26,9 +26,9 @@ public final class PatrolSprite extends Sprite {
     // Random launch chooses left, straight or right with equal odds; all move up at jumpSpeed.
     if (randomVel) {
       switch (GameScreen.randomInRange(0, 2)) {
-        case 0: setVelocity(-1, -game.sizeC); break;
-        case 1: setVelocity(0, -game.sizeC); break;
-        case 2: setVelocity(1, -game.sizeC); break;
+        case 0: setVelocity(-1, -game.ballSpeed); break;
+        case 1: setVelocity(0, -game.ballSpeed); break;
+        case 2: setVelocity(1, -game.ballSpeed); break;
         default: break;
       }
     }
@@ -58,7 +58,7 @@ public final class PatrolSprite extends Sprite {
       setVelocity(0, 0);
 
       if (stage.fireHold == 1) {
-        setVelocity(0, -game.sizeC);
+        setVelocity(0, -game.ballSpeed);
 
         stage.launching = false;
       }
@@ -106,28 +106,28 @@ public final class PatrolSprite extends Sprite {
       // 1/7.
       if (game.bonusKind != 25 || (game.bonusKind == 25 && stage.fireHold == 1)) {
         if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 1) {
-            setVelocity(-3, -(game.sizeC - 1));
+            setVelocity(-3, -(game.ballSpeed - 1));
           } else if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 2) {
-            setVelocity(-3, -(game.sizeC - 1));
+            setVelocity(-3, -(game.ballSpeed - 1));
           } else if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 3) {
-            setVelocity(-2, -game.sizeC);
+            setVelocity(-2, -game.ballSpeed);
           } else if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 4) {
             switch (GameScreen.randomInRange(0, 6)) {
               case 0:
               case 2:
-              case 5: setVelocity(-1, -game.sizeC); break;
+              case 5: setVelocity(-1, -game.ballSpeed); break;
               case 1:
               case 4:
-              case 6: setVelocity(1, -game.sizeC); break;
-              case 3: setVelocity(0, -game.sizeC); break;
+              case 6: setVelocity(1, -game.ballSpeed); break;
+              case 3: setVelocity(0, -game.ballSpeed); break;
               default: break;
             }
           } else if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 5) {
-            setVelocity(2, -game.sizeC);
+            setVelocity(2, -game.ballSpeed);
           } else if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 6) {
-            setVelocity(3, -(game.sizeC - 1));
+            setVelocity(3, -(game.ballSpeed - 1));
           } else if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) == 7) {
-            setVelocity(3, -(game.sizeC - 1));
+            setVelocity(3, -(game.ballSpeed - 1));
           }
       }
 

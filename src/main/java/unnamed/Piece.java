@@ -36,7 +36,7 @@ public final class Piece extends Sprite {
 		// carries an old score.
 		this.value = 0;
 		if (kind >= 20 && kind <= 30) {
-			this.setVelocity(0, game.sizeA);
+			this.setVelocity(0, game.paddleSpeed);
 			if (game.hudStyle == 1) {
 				this.image = game.hudSheetSmall;
 				if (kind >= 20 && kind <= 27) {
@@ -192,7 +192,7 @@ public final class Piece extends Sprite {
 				}
 				// While a launch is under way or no pieces are left, the pickup is replaced by a
 				// burst with no score.
-				if (stage.launching || game.waitTimer <= 0) {
+				if (stage.launching || game.blocksLeft <= 0) {
 					this.stop();
 					Stage.addPiece(31, this.posX, this.posY, this.frameW, this.frameH, 0);
 				}

@@ -22,7 +22,7 @@ public final class PlayerSprite extends Sprite {
   public int segment7;
   
   public PlayerSprite(GameScreen gameScreen, Stage stage) {
-    super(gameScreen.extraSmall);
+    super(gameScreen.paddleSheetSmall);
     game = gameScreen;
     PlayerSprite.stage = stage;
     stop();
@@ -52,15 +52,15 @@ public final class PlayerSprite extends Sprite {
     segment7 = 31 + baseOffset;
 
     if (game.hudStyle == 1) {
-      super.image = game.extraSmall;
+      super.image = game.paddleSheetSmall;
       setAnimation(0, 0, 0, 0);
       setFrameSize(38, 11);
     } else if (game.hudStyle == 2) {
-      super.image = game.extraMedium;
+      super.image = game.paddleSheetMedium;
       setAnimation(0, 0, 0, 0);
       setFrameSize(46, 13);
     } else {
-      super.image = game.extraLarge;
+      super.image = game.paddleSheetLarge;
       setAnimation(0, 0, 0, 0);
       setFrameSize(62, 15);
     }
@@ -108,9 +108,9 @@ public final class PlayerSprite extends Sprite {
       // over rightHold.
       if (animState != 2) {
         if (stage.leftHold != 0) {
-          setVelocity(-game.sizeA, 0);
+          setVelocity(-game.paddleSpeed, 0);
         } else if (stage.rightHold != 0) {
-          setVelocity(game.sizeA, 0);
+          setVelocity(game.paddleSpeed, 0);
         } else {
           setVelocity(0, 0);
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Grid enemy of types 0 to 16. hitsLeft is the number of hits left. Only types 0 to 7 and 9, 10, 11
- * and 13 count in game.waitTimer. Those types add to it on spawn and subtract from it on death,
+ * and 13 count in game.blocksLeft. Those types add to it on spawn and subtract from it on death,
  * so both lists have to stay the same.
  */
 final public class Soldier extends Sprite {
@@ -21,7 +21,7 @@ final public class Soldier extends Sprite {
     private int hitState;
 
     public Soldier(GameScreen gameScreen, Stage stage) {
-        super(gameScreen.arrowImage);
+        super(gameScreen.blockSheetSmall);
         game = gameScreen;
         Soldier.stage = stage;
         stop();
@@ -44,13 +44,13 @@ final public class Soldier extends Sprite {
         // Any other type keeps the previous image and frame and never runs the logic in update().
         if (i >= 0 && i <= 16) {
             if (game.hudStyle == 1) {
-                image = game.arrowImage;
+                image = game.blockSheetSmall;
                 setFrameSize(14, 7);
             } else if (game.hudStyle == 2) {
-                image = game.arrowImageMedium;
+                image = game.blockSheetMedium;
                 setFrameSize(18, 10);
             } else {
-                image = game.arrowImageLarge;
+                image = game.blockSheetLarge;
                 setFrameSize(24, 13);
             }
             // Row 0 holds types 0 to 8 and row 1 holds types 9 to 16, one column each. For
@@ -61,13 +61,13 @@ final public class Soldier extends Sprite {
                 setAnimation((i - 9) * frameW, frameH, 0, 0);
             }
             if (i == 0 || i == 1 || i == 2 || i == 9 || i == 13) {
-                game.waitTimer++;
+                game.blocksLeft++;
                 hitsLeft = 1;
             } else if (i == 3 || i == 4 || i == 5 || i == 10 || i == 11) {
-                game.waitTimer++;
+                game.blocksLeft++;
                 hitsLeft = 2;
             } else if (i == 6 || i == 7) {
-                game.waitTimer++;
+                game.blocksLeft++;
                 hitsLeft = 3;
             } else if (i == 8) {
                 hitsLeft = 5;
@@ -87,13 +87,13 @@ final public class Soldier extends Sprite {
                 game.needsBackgroundRedraw = true;
                 game.needsLineRedraw = true;
                 if (type == 0 || type == 1 || type == 2 || type == 9 || type == 13) {
-                    game.waitTimer--;
+                    game.blocksLeft--;
                     points = 100;
                 } else if (type == 3 || type == 4 || type == 5 || type == 10 || type == 11) {
-                    game.waitTimer--;
+                    game.blocksLeft--;
                     points = 200;
                 } else if (type == 6 || type == 7) {
-                    game.waitTimer--;
+                    game.blocksLeft--;
                     points = 300;
                 } else if (type == 8) {
                     points = 50;
@@ -215,7 +215,7 @@ final public class Soldier extends Sprite {
                     Stage.addPiece(31, posX, posY, frameW, frameH, points);
                     // A block is dropped only while counted enemies remain and the soldier lies
                     // fully inside the field. Result 0 drops nothing.
-                    if (game.waitTimer > 0 && posY >= game.hudHeight && posY + frameH <= game.viewHeight) {
+                    if (game.blocksLeft > 0 && posY >= game.hudHeight && posY + frameH <= game.viewHeight) {
                         int i = GameScreen.randomInRange(0, 9);
                         switch (i) {
                             case 1:
@@ -275,7 +275,7 @@ final public class Soldier extends Sprite {
                     Stage.addPiece(31, posX, posY, frameW, frameH, points);
                     // The row flags are set under the same conditions as the block drop for type
                     // 13.
-                    if (game.waitTimer > 0 && posY >= game.hudHeight && posY + frameH <= game.viewHeight) {
+                    if (game.blocksLeft > 0 && posY >= game.hudHeight && posY + frameH <= game.viewHeight) {
                         stage.shiftDown = true;
                         stage.spawnRow = true;
                     }

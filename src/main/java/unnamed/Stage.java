@@ -106,7 +106,7 @@ public final class Stage {
 		} else {
 			this.timer = 0;
 			// If no ball is in play and blocks remain, a new launch starts and costs one life.
-			if (this.ballsInPlay == 0 && game.waitTimer > 0) {
+			if (this.ballsInPlay == 0 && game.blocksLeft > 0) {
 				game.needsHudRedraw = true;
 				game.bonusKind = 19;
 				game.bonusPending = true;
@@ -127,7 +127,7 @@ public final class Stage {
 				Stage.lasers[i].update();
 			}
 		}
-		game.keepWaitTimer = false;
+		game.keepBlocksLeft = false;
 		// Walked backwards, the same order addBlock fills slots, so the shift flags passed from
 		// block to block follow that order.
 		for (int i = Stage.blocks.length - 1; i >= 0; i--) {
@@ -143,7 +143,7 @@ public final class Stage {
 							Stage.blocks[i].posX + Stage.blocks[i].frameW <= game.viewWidth &&
 							Stage.blocks[i].posY >= game.hudHeight &&
 							Stage.blocks[i].posY + Stage.blocks[i].frameH <= game.viewHeight) {
-						game.keepWaitTimer = true;
+						game.keepBlocksLeft = true;
 					}
 				}
 				// shiftUp and shiftDown act as carried flags: each block takes the
@@ -247,7 +247,7 @@ public final class Stage {
 					game.needsBackgroundRedraw = true;
 					game.needsLineRedraw = true;
 					this.canSpawn = false;
-					if (game.waitTimer > 0) {
+					if (game.blocksLeft > 0) {
 						int index = GameScreen.randomInRange(0, 16);
 						// With more than 3 lives, index 14 becomes 15, so that type cannot appear.
 						if (game.lives > 3 && index == 14) {

@@ -56,13 +56,13 @@ public class BlockTest {
     int[] hits = {1, 1, 1, 2, 2, 2, 3, 3, 5, 1, 2, 2, 2, 1, 2, 2, 2};
     boolean[] counted = {true, true, true, true, true, true, true, true, false, true, true, true, false, true, false, false, false};
     for (int type = 0; type <= 16; type++) {
-      int left = game.waitTimer;
+      int left = game.blocksLeft;
       Soldier block = spawn(type, type % 8);
-      assertEquals("type " + type + " counts", left + (counted[type] ? 1 : 0), game.waitTimer);
+      assertEquals("type " + type + " counts", left + (counted[type] ? 1 : 0), game.blocksLeft);
       assertEquals("hits for type " + type, hits[type], hitsToBreak(block));
       if (type != 10 && type != 13 && type != 16) {
         // 10 shifts the rows up, out of the field; 13 and 16 may place new blocks
-        assertEquals("type " + type + " leaves", left, game.waitTimer);
+        assertEquals("type " + type + " leaves", left, game.blocksLeft);
       }
       if (type == 9) {
         Emulator.waitUntil("a pickup from type 9", () -> {

@@ -20,7 +20,7 @@ public class PlayTest {
     GameScreen game = Emulator.startPlaying(128, 160);
     // f8n3: 24 blocks, every one of them counted
     assertEquals(24, Emulator.activeBlocks());
-    assertEquals(24, game.waitTimer);
+    assertEquals(24, game.blocksLeft);
     PlayerSprite paddle = Stage.player;
     Emulator.hold(Canvas.LEFT, 1500);
     assertEquals(-(paddle.frameW / 3) - paddle.baseOffset, paddle.posX);
@@ -28,9 +28,9 @@ public class PlayTest {
     assertEquals(game.viewWidth + paddle.frameW / 3 - (paddle.frameW - 3), paddle.posX);
     Emulator.hold(Canvas.LEFT, 700);
     Emulator.action(Canvas.FIRE);
-    Emulator.waitUntil("launch", () -> !((Stage) Emulator.field("sprites")).launching);
+    Emulator.waitUntil("launch", () -> !((Stage) Emulator.field("stage")).launching);
     Emulator.waitUntil("a block hit scores", () -> game.score > 0);
-    assertTrue(game.waitTimer < 24);
+    assertTrue(game.blocksLeft < 24);
   }
 
   @Test
@@ -109,7 +109,7 @@ public class PlayTest {
     assertEquals(0, Emulator.get("menuIndex"));
     Emulator.action(Canvas.FIRE);
     Emulator.waitUntil("play", () -> Emulator.get("screen") == 4 && game.phase == 2);
-    assertEquals(24, game.waitTimer);
+    assertEquals(24, game.blocksLeft);
 
     Emulator.key(Emulator.SOFT_KEY);
     Emulator.waitUntil("pause menu", () -> Emulator.get("screen") == 2 && Emulator.get("menuState") == 5);
@@ -117,13 +117,13 @@ public class PlayTest {
     Emulator.action(Canvas.FIRE);
     Emulator.waitUntil("play", () -> Emulator.get("screen") == 4);
     assertEquals(2, game.phase);
-    assertEquals(24, game.waitTimer);
+    assertEquals(24, game.blocksLeft);
   }
 
   @Test
   public void pollingWithNoKeyDownKeepsPlayingAndLetsAHeldKeyGo() throws Exception {
     GameScreen game = Emulator.startPlaying(176, 176);
-    Stage stage = (Stage) Emulator.field("sprites");
+    Stage stage = (Stage) Emulator.field("stage");
     // left was held, then the game reads the keys by polling, as before any key event
     Emulator.frozen(() -> {
       stage.setKey(0, true);
@@ -143,6 +143,6 @@ public class PlayTest {
     Emulator.waitUntil("idle menu", () -> Emulator.get("screen") == 2 && Emulator.get("menuState") == 5, 40000);
     assertEquals(500, game.idleTicks);
     assertEquals(0, Emulator.get("menuIndex"));
-    assertTrue(((Stage) Emulator.field("sprites")).launching);
+    assertTrue(((Stage) Emulator.field("stage")).launching);
   }
 }

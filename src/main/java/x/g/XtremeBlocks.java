@@ -17,7 +17,7 @@ public class XtremeBlocks extends MIDlet {
     public void startApp() { 
         
         if (game != null) {
-            game.start2();
+            game.startThread();
         }
         
         // Runs even if game is null, which would clear the current display.
