@@ -2411,18 +2411,18 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     }
   }
 
-  private void saveProgress(int mission, int save) {
+  private void saveProgress(int newWorld, int newScore) {
     // The setting stores are written with running cleared, and running is set again afterwards.
     running = false;
-    if (mission != 0) {
-      settings[1] = mission;
-      settings[2] = save;
+    if (newWorld != 0) {
+      settings[1] = newWorld;
+      settings[2] = newScore;
       saveSetting(saveName + 1, 1);
       saveSetting(saveName + 2, 2);
     }
     // settings[3] holds the best score and only ever increases here.
-    if (save > settings[3]) {
-      settings[3] = save;
+    if (newScore > settings[3]) {
+      settings[3] = newScore;
       saveSetting(saveName + 3, 3);
     }
     running = true;
@@ -2682,7 +2682,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
   // Draws text with the bitmap font described by the language strings.
   // Modes 0-2 draw directly (1 centred, 2 scrolling title); mode 3 lays out
   // a wrapped, scrollable page once and then draws only the visible glyphs.
-  private void drawText(Graphics g, String s, int x, int y, int mode, boolean draw) {
+  private void drawText(Graphics g, String s, int x, int y, int mode, boolean noSpacing) {
     char c = ' ';
     int penX = 0;
     int spacing = Integer.parseInt(getString(30));
@@ -2702,8 +2702,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     int runX = 0;
     // index of the first glyph width entry in the language strings
     int widthBase = ((strings.length - 1) - 36) / 2 + 29 + 7;
-    // The draw flag drops the inter-glyph spacing. It is used for digit runs.
-    if (draw) {
+    // The noSpacing flag drops the inter-glyph spacing. It is used for digit runs.
+    if (noSpacing) {
       spacing = 0;
     }
     // Mode 3 layout is costly, so it runs only once per page. textLaidOut is cleared when a page
@@ -2923,12 +2923,12 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
   }
 
   public final void drawNumber(Graphics g, String s, int x, int y, int digits,
-                               int pz) {
+                               int gap) {
     int xo = 0;
     String c = "";
     int len = s.length();
     // The number is zero-padded to the digit count. Score 42 with 6 digits draws "000042". Longer
-    // strings are cut to their first digits. pz adds pixels between digits.
+    // strings are cut to their first digits. gap adds pixels between digits.
     if (len < digits) {
       for (int i = len; i < digits; i++) {
         if (c == "") {
@@ -2953,7 +2953,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
         drawImageClipped(g, fontSheetLarge, sx, 0, digitWidth, digitHeight, x + xo, y);
       }
       i++;
-      xo += digitWidth + pz;
+      xo += digitWidth + gap;
     }
   }
 

@@ -39,12 +39,12 @@ public abstract class SoundGameCanvas extends GameCanvas implements PlayerListen
     screenHeight = getHeight();
   }
 
-  public static void drawImageClipped(Graphics graphics, Image image, int anchorX, int anchorY, int clipWidth, int clipHeight, int sourceX, int sourceY) {
+  public static void drawImageClipped(Graphics graphics, Image image, int sourceX, int sourceY, int clipWidth, int clipHeight, int destX, int destY) {
     if (image != null) {
-      graphics.setClip(sourceX, sourceY, clipWidth, clipHeight);   
+      graphics.setClip(destX, destY, clipWidth, clipHeight);   
       // Draws one frame from a sheet: the clip is set at the destination and the image is shifted
       // back by the frame's position in the sheet.
-      graphics.drawImage(image, sourceX - anchorX, sourceY - anchorY, 0);
+      graphics.drawImage(image, destX - sourceX, destY - sourceY, 0);
     }
   }
   
