@@ -965,8 +965,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
       if (splashImage != null) {
         int iw = splashImage.getWidth();
         int ih = splashImage.getHeight();
-        int x = (offsetX + (int)(viewWidth / 2)) - (int)(iw / 2);
-        int y = (offsetY + (int)(viewHeight / 2)) - (int)(ih / 2);
+        int x = (offsetX + (viewWidth / 2)) - (iw / 2);
+        int y = (offsetY + (viewHeight / 2)) - (ih / 2);
         paintFrame(g, 1);
         drawImageClipped(g, splashImage, 0, 0, iw, ih, x, y);
       }
@@ -978,8 +978,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
       if (introImage != null) {
         int iw = introImage.getWidth();
         int ih = introImage.getHeight();
-        int x = (offsetX + (int)(viewWidth / 2)) - (int)(iw / 2);
-        int y = (offsetY + (int)(viewHeight / 2)) - (int)(ih / 2);
+        int x = (offsetX + (viewWidth / 2)) - (iw / 2);
+        int y = (offsetY + (viewHeight / 2)) - (ih / 2);
         paintFrame(g, 2);
         drawImageClipped(g, introImage, 0, 0, iw, ih, x, y);
       }
@@ -991,8 +991,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
       if (languageImage != null) {
         int iw = languageImage.getWidth();
         int ih = languageImage.getHeight() / 2;
-        int x = (offsetX + (int)(viewWidth / 2)) - (int)(iw / 2);
-        int y = (offsetY + (int)(viewHeight / 2)) - (int)(ih / 2);
+        int x = (offsetX + (viewWidth / 2)) - (iw / 2);
+        int y = (offsetY + (viewHeight / 2)) - (ih / 2);
         paintFrame(g, 3);
         drawImageClipped(g, languageImage, 0, 0, iw, ih, x, y);
         drawImageClipped(g, languageImage, (cursorCol - 1) * 24,
@@ -1009,8 +1009,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
       if (centerImage != null) {
         int iw = centerImage.getWidth();
         int ih = centerImage.getHeight();
-        int x = (offsetX + (int)(viewWidth / 2)) - (int)(iw / 2);
-        int y = (offsetY + (int)(viewHeight / 2)) - (int)(ih / 2);
+        int x = (offsetX + (viewWidth / 2)) - (iw / 2);
+        int y = (offsetY + (viewHeight / 2)) - (ih / 2);
         paintFrame(g, 4);
         drawImageClipped(g, centerImage, 0, 0, iw, ih, x, y);
       }
@@ -1044,58 +1044,58 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
       drawImageClipped(g, frameSheet, 27, 0, 8, 30, offsetX, offsetY);
       drawImageClipped(g, frameSheet, 45, 0, 8, 30, offsetX + (viewWidth - 8), offsetY);
       for (x = offsetX + 27; x < offsetX + (viewWidth - 27); x += 18) {
-        drawImageClipped(g, frameSheet, 35, 34, 18, 40, x, offsetY + ((int)(viewHeight /
+        drawImageClipped(g, frameSheet, 35, 34, 18, 40, x, offsetY + ((viewHeight /
             2) - 13));
       }
-      drawImageClipped(g, frameSheet, 0, 0, 27, 74, offsetX, offsetY + ((int)(viewHeight /
+      drawImageClipped(g, frameSheet, 0, 0, 27, 74, offsetX, offsetY + ((viewHeight /
           2) - 30));
       drawImageClipped(g, frameSheet, 53, 0, 27, 74, offsetX + (viewWidth - 27), offsetY +
-                       ((int)(viewHeight / 2) - 30));
-      drawImageClipped(g, frameSheet, 0, 74, 80, 33, offsetX + ((int)(viewWidth / 2) - 40),
-                       offsetY + ((int)(viewHeight / 2) + 27));
-      drawText(g, getString(menuIndex), offsetX + (int)(viewWidth / 2), offsetY + ((int)(
+                       ((viewHeight / 2) - 30));
+      drawImageClipped(g, frameSheet, 0, 74, 80, 33, offsetX + ((viewWidth / 2) - 40),
+                       offsetY + ((viewHeight / 2) + 27));
+      drawText(g, getString(menuIndex), offsetX + (viewWidth / 2), offsetY + ((
           viewHeight / 2) + 7), 1, false);
-      drawImageClipped(g, frameSheet, 0, 0, 8, 74, offsetX, offsetY + ((int)(viewHeight / 2) -
+      drawImageClipped(g, frameSheet, 0, 0, 8, 74, offsetX, offsetY + ((viewHeight / 2) -
                        30));
-      drawImageClipped(g, frameSheet, 72, 0, 8, 74, offsetX + (viewWidth - 8), offsetY + ((int)(
+      drawImageClipped(g, frameSheet, 72, 0, 8, 74, offsetX + (viewWidth - 8), offsetY + ((
           viewHeight / 2) - 30));
       if (getString(menuIndex).equals(getString(0))) {
-        drawImageClipped(g, buttonSheet, 54, 0, 22, 11, offsetX + ((int)(viewWidth / 2) - 11),
-                         offsetY + ((int)(viewHeight / 2) + 38));
+        drawImageClipped(g, buttonSheet, 54, 0, 22, 11, offsetX + ((viewWidth / 2) - 11),
+                         offsetY + ((viewHeight / 2) + 38));
       } else if (getString(menuIndex).equals(getString(1))) {
         if (!startingGame) {
-          drawImageClipped(g, buttonSheet, 0, 19, 16, 13, offsetX + ((int)(viewWidth / 2) -
-              8), offsetY + ((int)(viewHeight / 2) + 37));
+          drawImageClipped(g, buttonSheet, 0, 19, 16, 13, offsetX + ((viewWidth / 2) -
+              8), offsetY + ((viewHeight / 2) + 37));
         } else {
           paintFrame(g, 8);
         }
       } else if (getString(menuIndex).equals(getString(2))) {
         if (!continuingGame) {
-          drawImageClipped(g, buttonSheet, 16, 19, 14, 13, offsetX + ((int)(viewWidth / 2) -
-              7), offsetY + ((int)(viewHeight / 2) + 37));
+          drawImageClipped(g, buttonSheet, 16, 19, 14, 13, offsetX + ((viewWidth / 2) -
+              7), offsetY + ((viewHeight / 2) + 37));
         } else {
           paintFrame(g, 8);
         }
       } else if (getString(menuIndex).equals(getString(3))) {
         if (settings[6] != 0) {
-          drawImageClipped(g, buttonSheet, 30, 19, 25, 13, offsetX + ((int)(viewWidth / 2) -
-              12), offsetY + ((int)(viewHeight / 2) + 37));
+          drawImageClipped(g, buttonSheet, 30, 19, 25, 13, offsetX + ((viewWidth / 2) -
+              12), offsetY + ((viewHeight / 2) + 37));
         } else {
-          drawImageClipped(g, buttonSheet, 55, 19, 25, 13, offsetX + ((int)(viewWidth / 2) -
-              12), offsetY + ((int)(viewHeight / 2) + 37));
+          drawImageClipped(g, buttonSheet, 55, 19, 25, 13, offsetX + ((viewWidth / 2) -
+              12), offsetY + ((viewHeight / 2) + 37));
         }
       } else if (getString(menuIndex).equals(getString(4))) {
         if (settings[5] != 0) {
-          drawImageClipped(g, buttonSheet, 34, 32, 22, 13, offsetX + ((int)(viewWidth / 2) -
-              11), offsetY + ((int)(viewHeight / 2) + 37));
+          drawImageClipped(g, buttonSheet, 34, 32, 22, 13, offsetX + ((viewWidth / 2) -
+              11), offsetY + ((viewHeight / 2) + 37));
         } else {
-          drawImageClipped(g, buttonSheet, 56, 32, 22, 13, offsetX + ((int)(viewWidth / 2) -
-              11), offsetY + ((int)(viewHeight / 2) + 37));
+          drawImageClipped(g, buttonSheet, 56, 32, 22, 13, offsetX + ((viewWidth / 2) -
+              11), offsetY + ((viewHeight / 2) + 37));
         }
       } else if (getString(menuIndex).equals(getString(5))) {
-        int cx = offsetX + ((int)(viewWidth / 2) - 4);
-        drawImageClipped(g, buttonSheet, 78, 32, 24, 11, offsetX + ((int)(viewWidth / 2) -
-            12), offsetY + ((int)(viewHeight / 2) + 38));
+        int cx = offsetX + ((viewWidth / 2) - 4);
+        drawImageClipped(g, buttonSheet, 78, 32, 24, 11, offsetX + ((viewWidth / 2) -
+            12), offsetY + ((viewHeight / 2) + 38));
         // The knob shifts 1 px per 2 ms, centred at 60 ms: (60 - settings[4]) / 2. So 30 ms gives
         // +15 and 90 ms gives -15. Unlisted values leave it at the centre.
         switch (settings[4]) {
@@ -1283,21 +1283,21 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
         {
         }
         }
-        drawImageClipped(g, buttonSheet, 102, 32, 8, 11, cx, offsetY + ((int)(viewHeight /
+        drawImageClipped(g, buttonSheet, 102, 32, 8, 11, cx, offsetY + ((viewHeight /
             2) + 38));
       } else if (getString(menuIndex).equals(getString(6))) {
-        drawText(g, String.valueOf(settings[3]), offsetX + (int)(viewWidth / 2),
-                 offsetY + ((int)(viewHeight / 2) + 43), 1, true);
+        drawText(g, String.valueOf(settings[3]), offsetX + (viewWidth / 2),
+                 offsetY + ((viewHeight / 2) + 43), 1, true);
       } else if (getString(menuIndex).equals(getString(7))) {
-        drawImageClipped(g, buttonSheet, 80, 19, 14, 13, offsetX + ((int)(viewWidth / 2) -
-            7), offsetY + ((int)(viewHeight / 2) + 37));
+        drawImageClipped(g, buttonSheet, 80, 19, 14, 13, offsetX + ((viewWidth / 2) -
+            7), offsetY + ((viewHeight / 2) + 37));
       } else if (getString(menuIndex).equals(getString(8))) {
-        drawImageClipped(g, buttonSheet, 94, 19, 14, 13, offsetX + ((int)(viewWidth / 2) -
-            7), offsetY + ((int)(viewHeight / 2) + 37));
+        drawImageClipped(g, buttonSheet, 94, 19, 14, 13, offsetX + ((viewWidth / 2) -
+            7), offsetY + ((viewHeight / 2) + 37));
       } else if (getString(menuIndex).equals(getString(9))) {
         if (!saveRequested) {
-          drawImageClipped(g, buttonSheet, 76, 0, 18, 11, offsetX + ((int)(viewWidth / 2) -
-              9), offsetY + ((int)(viewHeight / 2) + 38));
+          drawImageClipped(g, buttonSheet, 76, 0, 18, 11, offsetX + ((viewWidth / 2) -
+              9), offsetY + ((viewHeight / 2) + 38));
         } else {
           paintFrame(g, 8);
         }
@@ -1305,22 +1305,22 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
 
       if (buttonFlags[0]) {
         drawImageClipped(g, buttonSheet, 0, 0, 14, 18, offsetX + (viewWidth - 21), offsetY +
-                         ((int)(viewHeight / 2) + 25));
+                         ((viewHeight / 2) + 25));
       }
       if (buttonFlags[1]) {
-        drawImageClipped(g, buttonSheet, 0, 32, 17, 19, offsetX + ((int)(viewWidth / 2) -
-            39), offsetY + ((int)(viewHeight / 2) + 34));
+        drawImageClipped(g, buttonSheet, 0, 32, 17, 19, offsetX + ((viewWidth / 2) -
+            39), offsetY + ((viewHeight / 2) + 34));
       }
       if (buttonFlags[2]) {
-        drawImageClipped(g, buttonSheet, 17, 32, 17, 19, offsetX + ((int)(viewWidth / 2) +
-            22), offsetY + ((int)(viewHeight / 2) + 34));
+        drawImageClipped(g, buttonSheet, 17, 32, 17, 19, offsetX + ((viewWidth / 2) +
+            22), offsetY + ((viewHeight / 2) + 34));
       }
       if (buttonFlags[3]) {
-        drawImageClipped(g, buttonSheet, 14, 0, 20, 18, offsetX + 4, offsetY + ((int)(viewHeight /
+        drawImageClipped(g, buttonSheet, 14, 0, 20, 18, offsetX + 4, offsetY + ((viewHeight /
             2) - 29));
       }
       if (buttonFlags[4]) {
-        drawImageClipped(g, buttonSheet, 34, 0, 20, 18, offsetX + 4, offsetY + ((int)(viewHeight /
+        drawImageClipped(g, buttonSheet, 34, 0, 20, 18, offsetX + 4, offsetY + ((viewHeight /
             2) + 25));
       }
     }
@@ -1359,9 +1359,9 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
       drawImageClipped(g, frameSheet, 27, 0, 13, 30, offsetX, offsetY);
       drawImageClipped(g, frameSheet, 40, 0, 13, 30, offsetX + (viewWidth - 13), offsetY);
       if (menuState == 6) {
-        drawText(g, getString(7), offsetX + (int)(viewWidth / 2), offsetY + 15, 1, false);
+        drawText(g, getString(7), offsetX + (viewWidth / 2), offsetY + 15, 1, false);
       } else {
-        drawText(g, getString(8), offsetX + (int)(viewWidth / 2), offsetY + 15, 1, false);
+        drawText(g, getString(8), offsetX + (viewWidth / 2), offsetY + 15, 1, false);
       }
       drawImageClipped(g, frameSheet, 27, 0, 8, 30, offsetX, offsetY);
       drawImageClipped(g, frameSheet, 45, 0, 8, 30, offsetX + (viewWidth - 8), offsetY);
@@ -1374,11 +1374,11 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
                          11);
       }
       if (buttonFlags[3]) {
-        drawImageClipped(g, buttonSheet, 95, 9, 9, 5, offsetX + ((int)(viewWidth / 2) - 4),
+        drawImageClipped(g, buttonSheet, 95, 9, 9, 5, offsetX + ((viewWidth / 2) - 4),
                          offsetY + 1);
       }
       if (buttonFlags[4]) {
-        drawImageClipped(g, buttonSheet, 95, 14, 9, 5, offsetX + ((int)(viewWidth / 2) - 4),
+        drawImageClipped(g, buttonSheet, 95, 14, 9, 5, offsetX + ((viewWidth / 2) - 4),
                          offsetY + 24);
       }
     }
@@ -1390,8 +1390,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
         if (titleImage != null) {
           int iw = titleImage.getWidth();
           int ih = titleImage.getHeight();
-          int x = (offsetX + (int)(viewWidth / 2)) - (int)(iw / 2);
-          int y = (offsetY + (int)(viewHeight / 2)) - (int)(ih / 2);
+          int x = (offsetX + (viewWidth / 2)) - (iw / 2);
+          int y = (offsetY + (viewHeight / 2)) - (ih / 2);
           paintFrame(g, 9);
           drawImageClipped(g, titleImage, 0, 0, iw, ih, x, y);
           if (digitSheet != null) {
@@ -1406,8 +1406,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
         if (codeEntryImage != null) {
           int iw = codeEntryImage.getWidth();
           int ih = codeEntryImage.getHeight();
-          int x = (offsetX + (int)(viewWidth / 2)) - (int)(iw / 2);
-          int y = (offsetY + (int)(viewHeight / 2)) - (int)(ih / 2);
+          int x = (offsetX + (viewWidth / 2)) - (iw / 2);
+          int y = (offsetY + (viewHeight / 2)) - (ih / 2);
           paintFrame(g, 9);
           drawImageClipped(g, codeEntryImage, 0, 0, iw, ih, x, y);
           if (digitSheet != null) {
@@ -1921,37 +1921,37 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
     {
       if (menuState == 4) {
         if (dialogImage != null) {
-          drawImageClipped(g, dialogImage, 0, 0, 54, 39, offsetX + ((int)(viewWidth / 2) -
-              27), offsetY + ((int)(viewHeight / 2) - 19));
+          drawImageClipped(g, dialogImage, 0, 0, 54, 39, offsetX + ((viewWidth / 2) -
+              27), offsetY + ((viewHeight / 2) - 19));
           switch (subStep) {
           case 5:
           {
           }
           case 6:
           {
-            drawImageClipped(g, dialogImage, 54, 0, 8, 9, offsetX + ((int)(viewWidth / 2) +
-                12), offsetY + ((int)(viewHeight / 2) - 4));
+            drawImageClipped(g, dialogImage, 54, 0, 8, 9, offsetX + ((viewWidth / 2) +
+                12), offsetY + ((viewHeight / 2) - 4));
           }
           case 4:
           {
-            drawImageClipped(g, dialogImage, 54, 0, 8, 9, offsetX + ((int)(viewWidth / 2) +
-                4), offsetY + ((int)(viewHeight / 2) - 4));
+            drawImageClipped(g, dialogImage, 54, 0, 8, 9, offsetX + ((viewWidth / 2) +
+                4), offsetY + ((viewHeight / 2) - 4));
           }
           case 3:
           {
-            drawImageClipped(g, dialogImage, 54, 0, 8, 9, offsetX + ((int)(viewWidth / 2) -
-                4), offsetY + ((int)(viewHeight / 2) - 4));
+            drawImageClipped(g, dialogImage, 54, 0, 8, 9, offsetX + ((viewWidth / 2) -
+                4), offsetY + ((viewHeight / 2) - 4));
           }
           case 2:
           {
-            drawImageClipped(g, dialogImage, 54, 0, 8, 9, offsetX + ((int)(viewWidth / 2) -
-                12), offsetY + ((int)(viewHeight / 2) - 4));
+            drawImageClipped(g, dialogImage, 54, 0, 8, 9, offsetX + ((viewWidth / 2) -
+                12), offsetY + ((viewHeight / 2) - 4));
           }
           case 0:
           case 1:
           {
-            drawImageClipped(g, dialogImage, 54, 0, 8, 9, offsetX + ((int)(viewWidth / 2) -
-                20), offsetY + ((int)(viewHeight / 2) - 4));
+            drawImageClipped(g, dialogImage, 54, 0, 8, 9, offsetX + ((viewWidth / 2) -
+                20), offsetY + ((viewHeight / 2) - 4));
           }
           break;
           }
@@ -1963,29 +1963,29 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
         }
         case 6:
         {
-          drawImageClipped(g, buttonSheet, 104, 0, 8, 9, offsetX + ((int)(viewWidth / 2) +
-              12), offsetY + ((int)(viewHeight / 2) + 39));
+          drawImageClipped(g, buttonSheet, 104, 0, 8, 9, offsetX + ((viewWidth / 2) +
+              12), offsetY + ((viewHeight / 2) + 39));
         }
         case 4:
         {
-          drawImageClipped(g, buttonSheet, 104, 0, 8, 9, offsetX + ((int)(viewWidth / 2) +
-              4), offsetY + ((int)(viewHeight / 2) + 39));
+          drawImageClipped(g, buttonSheet, 104, 0, 8, 9, offsetX + ((viewWidth / 2) +
+              4), offsetY + ((viewHeight / 2) + 39));
         }
         case 3:
         {
-          drawImageClipped(g, buttonSheet, 104, 0, 8, 9, offsetX + ((int)(viewWidth / 2) -
-              4), offsetY + ((int)(viewHeight / 2) + 39));
+          drawImageClipped(g, buttonSheet, 104, 0, 8, 9, offsetX + ((viewWidth / 2) -
+              4), offsetY + ((viewHeight / 2) + 39));
         }
         case 2:
         {
-          drawImageClipped(g, buttonSheet, 104, 0, 8, 9, offsetX + ((int)(viewWidth / 2) -
-              12), offsetY + ((int)(viewHeight / 2) + 39));
+          drawImageClipped(g, buttonSheet, 104, 0, 8, 9, offsetX + ((viewWidth / 2) -
+              12), offsetY + ((viewHeight / 2) + 39));
         }
         case 0:
         case 1:
         {
-          drawImageClipped(g, buttonSheet, 104, 0, 8, 9, offsetX + ((int)(viewWidth / 2) -
-              20), offsetY + ((int)(viewHeight / 2) + 39));
+          drawImageClipped(g, buttonSheet, 104, 0, 8, 9, offsetX + ((viewWidth / 2) -
+              20), offsetY + ((viewHeight / 2) + 39));
         }
         break;
         }
@@ -2348,57 +2348,57 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
       int viewHeight = this.viewHeight - hudHeight;
 
       for (x = offsetX; x < offsetX + viewWidth; x += 32) {
-        drawImageClipped(g, borderTile, 0, 0, 32, 30, x, offsetY + ((int)(viewHeight /
+        drawImageClipped(g, borderTile, 0, 0, 32, 30, x, offsetY + ((viewHeight /
                          2) - 15));
       }
       for (x = offsetX + 27; x < offsetX + (viewWidth - 27); x += 18) {
-        drawImageClipped(g, frameSheet, 35, 34, 18, 40, x, offsetY + ((int)(viewHeight /
+        drawImageClipped(g, frameSheet, 35, 34, 18, 40, x, offsetY + ((viewHeight /
             2) - 20));
       }
-      drawImageClipped(g, frameSheet, 0, 17, 27, 40, offsetX, offsetY + ((int)(viewHeight /
+      drawImageClipped(g, frameSheet, 0, 17, 27, 40, offsetX, offsetY + ((viewHeight /
                        2) - 20));
       drawImageClipped(g, frameSheet, 53, 17, 27, 40, offsetX + (viewWidth - 27), offsetY +
-                       ((int)(viewHeight / 2) - 20));
+                       ((viewHeight / 2) - 20));
 
       switch (phase) {
       case 1:
       {
         if (settings[0] == 0) {
-          drawText(g, getString(17), offsetX + (int)(viewWidth / 2), offsetY + (int)(viewHeight /
+          drawText(g, getString(17), offsetX + (viewWidth / 2), offsetY + (viewHeight /
                    2), 1, false);
         } else {
           drawText(g, getString(10) + " " + world + " " +
-                   getString(11) + " " + subLevel, offsetX + (int)(viewWidth /
-                       2), offsetY + (int)(viewHeight / 2), 1, false);
+                   getString(11) + " " + subLevel, offsetX + (viewWidth /
+                       2), offsetY + (viewHeight / 2), 1, false);
         }
       }
       break;
 
       case 4:
       {
-        drawText(g, getString(12), offsetX + (int)(viewWidth / 2), offsetY + (int)(viewHeight /
+        drawText(g, getString(12), offsetX + (viewWidth / 2), offsetY + (viewHeight /
                  2), 1, false);
       }
       break;
 
       case 5:
       {
-        drawText(g, getString(13), offsetX + (int)(viewWidth / 2), offsetY + (int)(viewHeight /
+        drawText(g, getString(13), offsetX + (viewWidth / 2), offsetY + (viewHeight /
                  2), 1, false);
       }
       break;
 
       case 6:
       {
-        drawText(g, getString(14), offsetX + (int)(viewWidth / 2), offsetY + (int)(viewHeight /
+        drawText(g, getString(14), offsetX + (viewWidth / 2), offsetY + (viewHeight /
                  2), 1, false);
       }
       break;
       }
 
-      drawImageClipped(g, frameSheet, 0, 17, 8, 40, offsetX, offsetY + ((int)(viewHeight / 2) - 20));
+      drawImageClipped(g, frameSheet, 0, 17, 8, 40, offsetX, offsetY + ((viewHeight / 2) - 20));
       drawImageClipped(g, frameSheet, 72, 17, 8, 40, offsetX + (viewWidth - 8), offsetY +
-                       ((int)(viewHeight / 2) - 20));
+                       ((viewHeight / 2) - 20));
     }
   }
 
@@ -2541,16 +2541,16 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
         bonusLeft = 99;
       }
       if (hudStyle == 1) {
-        drawImageClipped(g, hudSheetSmall, 98, 0, 12, 12, (int)(viewWidth / 2) - 24, 0);
-        drawNumber(g, String.valueOf(bonusLeft), (int)(viewWidth / 2) - 11, 2, String.valueOf(
+        drawImageClipped(g, hudSheetSmall, 98, 0, 12, 12, (viewWidth / 2) - 24, 0);
+        drawNumber(g, String.valueOf(bonusLeft), (viewWidth / 2) - 11, 2, String.valueOf(
             bonusLeft).length(), 1);
       } else if (hudStyle == 2) {
-        drawImageClipped(g, hudSheetMedium, 75, 0, 14, 14, (int)(viewWidth / 2) - 34, 0);
-        drawNumber(g, String.valueOf(bonusLeft), (int)(viewWidth / 2) - 18, 2, String.valueOf(
+        drawImageClipped(g, hudSheetMedium, 75, 0, 14, 14, (viewWidth / 2) - 34, 0);
+        drawNumber(g, String.valueOf(bonusLeft), (viewWidth / 2) - 18, 2, String.valueOf(
             bonusLeft).length(), 1);
       } else {
-        drawImageClipped(g, hudSheetLarge, 100, 0, 16, 16, (int)(viewWidth / 2) - 45, 0);
-        drawNumber(g, String.valueOf(bonusLeft), (int)(viewWidth / 2) - 26, 2, String.valueOf(
+        drawImageClipped(g, hudSheetLarge, 100, 0, 16, 16, (viewWidth / 2) - 45, 0);
+        drawNumber(g, String.valueOf(bonusLeft), (viewWidth / 2) - 26, 2, String.valueOf(
             bonusLeft).length(), 1);
       }
 
@@ -2744,8 +2744,8 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
           x -= lineW / 2;
           y -= glyphH;
         } else {
-          x -= (int)(textW / 2);
-          y -= (int)(glyphH / 2);
+          x -= (textW / 2);
+          y -= (glyphH / 2);
         }
       }
       break;
@@ -2758,9 +2758,9 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
           scrollWidth = textW + 16;
         }
         if (scrollWidth <= viewWidth) {
-          x = (offsetX + (int)(viewWidth / 2)) - (int)(textW / 2);
+          x = (offsetX + (viewWidth / 2)) - (textW / 2);
         }
-        y -= (int)(glyphH / 2);
+        y -= (glyphH / 2);
       }
       break;
 
@@ -2853,7 +2853,7 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
             if (mode == 0) {
               x = startX;
             } else {
-              x = startX - (int)((textW - (lineW + spaceW)) / 2);
+              x = startX - ((textW - (lineW + spaceW)) / 2);
             }
             y += glyphH;
             lineW = textW - (lineW + spaceW);
@@ -3015,14 +3015,14 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
 
     // Screens smaller than the fit size use the full screen without offset.
     if (screenWidth > fitWidth) {
-      offsetX = (int)(screenWidth / 2) - (int)(fitWidth / 2);
+      offsetX = (screenWidth / 2) - (fitWidth / 2);
       viewWidth = fitWidth;
     } else {
       offsetX = 0;
       viewWidth = screenWidth;
     }
     if (screenHeight > fitHeight) {
-      offsetY = (int)(screenHeight / 2) - (int)(fitHeight / 2);
+      offsetY = (screenHeight / 2) - (fitHeight / 2);
       viewHeight = fitHeight;
     } else {
       offsetY = 0;
