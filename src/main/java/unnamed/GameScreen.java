@@ -955,10 +955,6 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
   }
 
   private void paintMenu(Graphics g) {
-    int offsetX = this.offsetX;
-    int offsetY = this.offsetY;
-    int viewWidth = this.viewWidth;
-    int viewHeight = this.viewHeight;
     switch (menuState) {
     case 1:
     {
@@ -1873,10 +1869,6 @@ final public class GameScreen extends SoundGameCanvas implements Runnable {
   private void paintFrame(Graphics g, int group) {
     int x;
     int y;
-    int offsetX = this.offsetX;
-    int offsetY = this.offsetY;
-    int viewWidth = this.viewWidth;
-    int viewHeight = this.viewHeight;
 
     switch (group) {
     case 1:

@@ -99,15 +99,11 @@ public abstract class Sprite {
     public final void paint(Graphics g) {
         if (visible) {
             if (image != null) {
-                int x = posX;
-                int y = posY;
-                int w = this.frameW;
-                int h = this.frameH;
                 // Clip the sprite to its actual position/size in the frame
-                g.setClip(x, y, w, h);
+                g.setClip(posX, posY, frameW, frameH);
                 // Shifting the whole image left and up by the scroll offset puts the current frame
                 // under the clip window. Anchor 0 is treated as top-left.
-                g.drawImage(image, x - scrollX, y - scrollY, 0);
+                g.drawImage(image, posX - scrollX, posY - scrollY, 0);
             }
         }
     }
