@@ -25,7 +25,7 @@ final public class Boss extends Sprite {
 
     /**
      * Only types 17 and 18 get an image, animation and frame size here. Type 17 takes 2 hits and
-     * animates through 3 columns. Type 18 takes 4 hits and uses one still frame. sizeMode 1 and 2
+     * animates through 3 columns. Type 18 takes 4 hits and uses one still frame. hudStyle 1 and 2
      * pick the smaller image sets, and any other value picks the large set.
      */
     public final void spawn(int i, int x, int y) {
@@ -107,8 +107,8 @@ final public class Boss extends Sprite {
                         switch (GameScreen.randomInRange(0, 7)) {
                             case 1:
                             case 2:
-                                // posY == fieldTop - frameH means the bottom edge rests exactly on
-                                // fieldTop. Type 18 moves sideways only from that resting row and
+                                // posY == hudHeight - frameH means the bottom edge rests exactly on
+                                // hudHeight. Type 18 moves sideways only from that resting row and
                                 // only while not moving vertically.
                                 if (velY == 0 && posY == -(frameH - game.hudHeight)) {
                                     velX = 1;
@@ -187,7 +187,7 @@ final public class Boss extends Sprite {
                     posX = game.viewWidth - frameW;
                     velX = -velX;
                 }
-                // Type 17 bounces off fieldTop. Type 18 may rise above it and is pulled back to
+                // Type 17 bounces off hudHeight. Type 18 may rise above it and is pulled back to
                 // its resting row once it would be fully above.
                 if (type == 17 && (posY + velY) < game.hudHeight) {
                     posY = game.hudHeight;
@@ -196,7 +196,7 @@ final public class Boss extends Sprite {
                 if (type == 18 && (posY + frameH) + velY < game.hudHeight) {
                     posY = -(frameH - game.hudHeight);
                 }
-                // Passing fieldBottom removes the boss without the death pieces.
+                // Passing viewHeight removes the boss without the death pieces.
                 if ((posY + velY) > game.viewHeight) {
                     stop();
                 }

@@ -32,10 +32,10 @@ public final class FlyingSprite extends Sprite {
   }
 
   /**
-   * Stops once the next step would carry the sprite's bottom to or above topLimit.
+   * Stops once the next step would carry the sprite's bottom to or above hudHeight.
    */
   public final void update() {
-    // When the countdown reaches zero the sprite freezes in place but stays active.
+    // When lives reach zero the sprite freezes in place but stays active.
     if (game.lives <= 0) {
       setVelocity(0, 0);
     }

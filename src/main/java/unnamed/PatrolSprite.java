@@ -23,7 +23,7 @@ public final class PatrolSprite extends Sprite {
     lastVelX = 0;
     lastVelY = 0;
 
-    // Random launch chooses left, straight or right with equal odds; all move up at jumpSpeed.
+    // Random launch chooses left, straight or right with equal odds; all move up at ballSpeed.
     if (randomVel) {
       switch (GameScreen.randomInRange(0, 2)) {
         case 0: setVelocity(-1, -game.ballSpeed); break;
@@ -63,8 +63,8 @@ public final class PatrolSprite extends Sprite {
         stage.launching = false;
       }
     } else {
-      // Only a downward hit triggers the paddle dip. In mode 25 the sprite sticks at the offset it
-      // had relative to segment0 before contact.
+      // Only a downward hit triggers the paddle dip. In bonus kind 25 the sprite sticks at the
+      // offset it had relative to segment0 before contact.
       if (Stage.player.checkCollision(1, posX, posY, frameW, frameH) >= 1 && Stage.player.checkCollision(1, posX, posY, frameW, frameH) <= 7) {
         if (velY > 0) {
           Stage.player.onEvent(1);
@@ -87,8 +87,8 @@ public final class PatrolSprite extends Sprite {
         }
       }
 
-      // lastVelX and lastVelY remember the last nonzero velocity, so outside mode 25 a stopped sprite
-      // restarts in the reverse direction.
+      // lastVelX and lastVelY remember the last nonzero velocity, so outside bonus kind 25 a
+      // stopped sprite restarts in the reverse direction.
       if (velX != 0) {
         lastVelX = velX;
       }
@@ -101,7 +101,7 @@ public final class PatrolSprite extends Sprite {
         setVelocity(-lastVelX, -lastVelY);
       }
 
-      // In mode 25 a stuck sprite bounces only on the frame fireHold reaches 1. Outer zones
+      // In bonus kind 25 a stuck sprite bounces only on the frame fireHold reaches 1. Outer zones
       // send it out sharply and flatter, and the centre zone picks left 3/7, right 3/7 or straight
       // 1/7.
       if (game.bonusKind != 25 || (game.bonusKind == 25 && stage.fireHold == 1)) {
@@ -131,7 +131,7 @@ public final class PatrolSprite extends Sprite {
           }
       }
 
-      // In mode 22 the sprite bounces just above the bottom limit (3, 4 or 5 pixels by size)
+      // In bonus kind 22 the sprite bounces just above the bottom limit (3, 4 or 5 pixels by size)
       // instead of falling out.
       if (game.bonusKind == 22) {
         if (game.hudStyle == 1) {
@@ -241,8 +241,8 @@ public final class PatrolSprite extends Sprite {
   }
 
   public final void onEvent(int type) {
-    // Types 101 to 104 push the sprite left, right, up or down; they are ignored in mode 20. A
-    // sprite moving straight up or down also has velY reversed when pushed sideways.
+    // Types 101 to 104 push the sprite left, right, up or down; they are ignored in bonus kind 20.
+    // A sprite moving straight up or down also has velY reversed when pushed sideways.
     if (game.bonusKind != 20) {
       if (type == 101) {
         if (velX == 0) {

@@ -69,13 +69,13 @@ public final class PlayerSprite extends Sprite {
   }
   
   /**
-   * Runs once per frame. While lives remain it tracks idle time, maps the game mode to an
+   * Runs once per frame. While lives remain it tracks idle time, maps the bonus kind to an
    * animation state, steers by the hold counters and clamps to the board; once lives reach zero it
    * freezes and, after 41 frames, sets game phase 5.
    */
   public final void update() {
     if (game.lives > 0) {
-      // standTime only counts while the paddle is still, the stage is launching and no hold
+      // idleTicks only counts while the paddle is still, the stage is launching and no hold
       // counter is active; any movement or input resets it to 0.
       if (velX == 0 && velY == 0 && stage.launching && stage.leftHold == 0 && stage.rightHold == 0 && stage.fireHold == 0) {
         // Capped at 10 * 50 = 500 frames so the counter cannot grow without bound.
@@ -86,8 +86,8 @@ public final class PlayerSprite extends Sprite {
         game.idleTicks = 0;
       }
       
-      // Modes 19 to 22 all use state 1; modes 23 to 27 map to states 2 to 6. Any other mode keeps
-      // the previous state.
+      // Bonus kinds 19 to 22 all use state 1; kinds 23 to 27 map to states 2 to 6. Any other kind
+      // keeps the previous state.
       if (game.bonusKind != 19 && game.bonusKind != 20 && game.bonusKind != 21 && game.bonusKind != 22) {
         if (game.bonusKind == 23) {
           animState = 2;

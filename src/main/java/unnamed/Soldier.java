@@ -54,7 +54,7 @@ final public class Soldier extends Sprite {
                 setFrameSize(24, 13);
             }
             // Row 0 holds types 0 to 8 and row 1 holds types 9 to 16, one column each. For
-            // example, sizeMode 1 with type 11 gives frame x 28 and y 7.
+            // example, hudStyle 1 with type 11 gives frame x 28 and y 7.
             if (i <= 8) {
                 setAnimation(i * frameW, 0, 0, 0);
             } else {

@@ -92,7 +92,7 @@ public final class Stage {
 		}
 		if (this.launching) {
 			this.timer++;
-			// The ball is added once, 15 frames into the launch. The offsets per ship type
+			// The ball is added once, 15 frames into the launch. The offsets per layout style
 			// center it over the player.
 			if (this.timer == 15) {
 				if (game.hudStyle == 1) {
@@ -191,7 +191,7 @@ public final class Stage {
 			game.needsLineRedraw = true;
 			int incrementX;
 			if (game.hudStyle == 1) {
-				// Column step equals the block frame width of each ship type.
+				// Column step equals the block frame width of each layout style.
 				incrementX = 14;
 			} else if (game.hudStyle == 2) {
 				incrementX = 18;
