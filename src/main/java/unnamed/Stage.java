@@ -151,8 +151,8 @@ public final class Stage {
 				// next block. Type 8 on the bottom row never moves.
 				if (Stage.blocks[i].type >= 0 && Stage.blocks[i].type <= 16) {
 					Stage.blocks[i].shiftingUp = this.shiftUp;
-					// The shiftUpFromY check stops a block that already moved from moving again while
-					// the flag stays set.
+					// The shiftUpFromY check stops a block that already moved from moving again
+					// while the flag stays set.
 					if (Stage.blocks[i].shiftingUp && Stage.blocks[i].shiftUpFromY == Stage.blocks[i].posY) {
 						this.dirty = true;
 						game.needsBackgroundRedraw = true;
