@@ -111,7 +111,11 @@ public class BlockTest {
       Boss target = enemy;
       int hits = 0;
       while (target.hitsLeft > 0 && hits < 10) {
-        Emulator.frozen(() -> Emulator.set(target, "counter", -1000));
+        // Held still, so no random move carries it out of the lasers' reach or its points out of sight.
+        Emulator.frozen(() -> {
+          Emulator.set(target, "counter", -1000);
+          target.setVelocity(0, 0);
+        });
         laser(target);
         hits++;
       }
